@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// Attribute indexes follow the order of the styleable array: 0 is the fit flags, 1 the
 		// height ratio, 2 the anchor view id, 3 the width ratio.
-		final TypedArray array = context.obtainStyledAttributes(attrs, ResourceIds.StyleIds.AspectRatioImageView, defStyle, 0);
+		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Fit mode is a bit mask: bit 1 fits width, bit 2 fits height, so a value of 3 sets both.
 		fitWidth = (array.getInt(0, 0) & 1) == 1;
 		fitHeight = (array.getInt(0, 0) & 2) == 2;

@@ -803,7 +803,7 @@ public class Audio359306 extends
                                                         Audio359306.this.audioCacheService
                                                         .selectCacheFile("audio_cache.dat");
                                                         Audio359306.this.audioCacheService
-                                                        .loadAndMerge("Audio359306_cache.dat");
+                                                        .mergeCacheFile("Audio359306_cache.dat");
                                                         isDebugEnabled();
                                                     }
 
@@ -1207,7 +1207,7 @@ public class Audio359306 extends
     private void hideRefreshSpinner() {
         // turn the refresh animation off
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.startProgressWhenReady = false;
     }
@@ -1279,7 +1279,7 @@ public class Audio359306 extends
         startService(intent);
     }
 
-    private void savePreferences() {
+    void savePreferences() {
         if (this.layoutManager != null) {
             int listIndex =
                 this.layoutManager.findFirstCompletelyVisibleItemPosition();
@@ -1471,12 +1471,12 @@ public class Audio359306 extends
     private void showPermissionDialog(final String message,
         final DialogInterface.OnClickListener listener,
         final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1543,7 +1543,7 @@ public class Audio359306 extends
     /**
      * May be called from a metadata task, so the dialog work is posted to the UI thread's handler.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         this.pendingTask = null;
         this.pendingItem = null;
 
@@ -1960,7 +1960,7 @@ public class Audio359306 extends
     private void toggleRefreshSpinner() {
         // run up the spinny thing
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         }
         // With no menu item yet, the request is remembered so onCreateOptionsMenu can start the
         // spinner later.
@@ -2027,10 +2027,9 @@ public class Audio359306 extends
                     .inflate(R.layout.audio_track_info,
                         null);
                 dialog =
-                new android.support.v7.app.c.a(this)
-                .a()
-                .a(this.trackInfoView)
-                .a(
+                new android.support.v7.app.AlertDialog.Builder(this)
+                .setView(this.trackInfoView)
+                .setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
 
                         @Override
@@ -2040,7 +2039,7 @@ public class Audio359306 extends
                             Audio359306.this.showingTrackInfo = false;
                         }
                     })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
 
                             @Override
@@ -2048,7 +2047,7 @@ public class Audio359306 extends
                                 final DialogInterface arg0) {
                                 Audio359306.this.showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case 3:
@@ -2714,7 +2713,7 @@ public class Audio359306 extends
                                     final AudioItem playlistItem = this.playlist.getItem(ndx);
                                     if (playlistItem != null) {
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.deleteFile(playlistItem.url);
+                                            this.audioCacheService.deleteCachedFile(playlistItem.url);
                                             return (true);
                                         }
                                         intent =
@@ -3120,6 +3119,12 @@ public class Audio359306 extends
                                         @Override
                                         public void onMetadataLoaded(final StreamInfo info) {
                                             showTrackInfo(item, info);
+                                        }
+
+                                        @Override
+                                        public void onError(final String error) {
+                                            Audio359306.this.lastBadHtml = item.url;
+                                            showTrackInfo(item, null);
                                         }
                                     });
                             this.pendingTask = fetchTask;

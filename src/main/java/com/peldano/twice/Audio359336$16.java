@@ -10,7 +10,7 @@ final class Audio359336$16 implements MetadataLoadTask.PlaylistCallback {
   }
   
   @Override
-  public final void onError(String html, int code) {
+  public final void onResponse(String html, int code) {
     // Only codes -3 and -1 record the page; every other error code returns without touching
     // lastBadHtml.
     switch (code) {
@@ -24,7 +24,7 @@ final class Audio359336$16 implements MetadataLoadTask.PlaylistCallback {
   }
   
   @Override
-  public final void onLoaded(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     this.this$0.showTrackInfo(this.val$item, streamInfo);
   }
 }

@@ -11,10 +11,10 @@ final class Audio359336$17 implements InfoCallback {
   }
   
   @Override
-  public final void onInfoLoaded(TrackInfo trackInfo) {
+  public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
     this.this$0.removeDialog(3);
-    this.this$0.stopRefreshAnimation();
+    this.this$0.dismissProgressDialog();
     this.this$0.trackInfoTitle = this.val$item.title;
     // Both branches end by setting showingTrackInfo and calling clearTrackInfo after the views are
     // refreshed; a null trackInfo only blanks artist, album and year.
@@ -25,18 +25,18 @@ final class Audio359336$17 implements InfoCallback {
       // The shoutcast field is always blank here, even when trackInfo is present.
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.savePlaylistPosition();
       this.this$0.showingTrackInfo = true;
-      this.this$0.clearTrackInfo();
+      this.this$0.updateLastActivityTime();
     } else {
       this.this$0.trackInfoAlbum = "";
       this.this$0.trackInfoArtist = "";
       this.this$0.trackInfoYear = "";
       this.this$0.trackInfoShoutcast = "";
       this.this$0.trackInfoDescription = this.val$item.description;
-      this.this$0.refreshTrackInfoViews();
+      this.this$0.savePlaylistPosition();
       this.this$0.showingTrackInfo = true;
-      this.this$0.clearTrackInfo();
+      this.this$0.updateLastActivityTime();
     } 
     this.this$0.showDialog(2);
   }

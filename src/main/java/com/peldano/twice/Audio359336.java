@@ -54,8 +54,8 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio359336 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener,
-        PlaylistAdapter.ContextMenuListener {
+public class Audio359336 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.PlaylistItemClickListener,
+        PlaylistAdapter.PlaylistContextMenuListener {
     // Permission request codes, also used to select the sound type.
     private static final int MY_PERMISSIONS_REQUEST_SET_RINGTONE = 1;
     /**
@@ -105,7 +105,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * A single static instance shared by every instance of this activity. isParentReachable asks
      * it whether the "material" parent can be reached.
      */
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.AccessHelper parentChecker = new AndromoActivity.AccessHelper();
     private static boolean androidGetThemeRes = true;
 
     /**
@@ -121,7 +121,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * isSameAs, not identity.
      */
     private Playlist playlist;
-    private PlaylistConnection pendingConnection;
+    private AudioCacheListener pendingConnection;
     private TextView currentTimeView;
     private TextView totalTimeView;
     private TextView trackTitleView;
@@ -223,7 +223,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     /**
      * Refreshed from PodcastPreferences in every onStart.
      */
-    private PlaybackMode playMode = PlaybackMode.STREAM;
+    private PlayerType playMode = PlayerType.STREAM;
     /**
      * A single Toast reused by showToast, so quick successive messages replace the visible text
      * instead of queuing separate toasts.
@@ -283,9 +283,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 ComponentName serviceComponentName,
                 IBinder serviceIBinder) {
             // The service instance is read from the binder's service reference. The cast assumes
-            // AudioService returns a ServiceBinder from onBind.
-            ServiceBinder binder =
-                    (ServiceBinder) serviceIBinder;
+            // AudioService returns a LocalBinder from onBind.
+            LocalBinder binder =
+                    (LocalBinder) serviceIBinder;
             audioService = (AudioService)
                     binder.service.get();
             serviceBound = true;
@@ -293,7 +293,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // whatever the service is already doing.
             bindPlaybackControls();
             AudioService.PlayerState state =
-                    audioService.getPlayerState();
+                    audioService.getState();
             // A service left paused makes the time label blink, the same as a Paused broadcast
             // does in AudioServiceReceiver.
             if (state == AudioService.PlayerState.Paused) {
@@ -311,15 +311,15 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(
                         servicePlaylist)) {
                     // Taking the service's object, rather than pushing ours, keeps the track the
                     // service is on; our freshly built copy would start at its own current index.
                     playlist = servicePlaylist;
-                    audioService.startPosition = 0;
-                    audioService.setResume(false);
+                    audioService.startIndex = 0;
+                    audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)
                             recyclerView.getAdapter();
@@ -366,14 +366,14 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(
                 ComponentName serviceComponentName,
                 IBinder serviceIBinder) {
-            ServiceBinder binder =
-                    (ServiceBinder) serviceIBinder;
+            LocalBinder binder =
+                    (LocalBinder) serviceIBinder;
             audioCacheService = (AudioCacheService)
                     binder.service.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename(
+            audioCacheService.selectCacheFile(
                     "audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename(
+            audioCacheService.mergeCacheFile(
                     "Audio359336_cache.dat");
         }
 
@@ -421,7 +421,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             int seekPos =
-                    audioService.getCurrentPosition();
+                    audioService.getPosition();
             // -1 from getCurrentPosition means no position is known; the label then shows "0:00"
             // instead of a formatted time.
             if (seekPos != -1) {
@@ -502,12 +502,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
                 // Only items that report a shareable URL get their uri appended, so local or asset
                 // tracks do not expose a path.
-                if (item.hasShareableUrl()) {
+                if (item.isStream()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
                     title += item.
-                            uri;
+                            url;
                 }
 
                 desc = title;
@@ -515,10 +515,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 // Untitled items fall back to the raw uri; with neither title nor uri, desc stays
                 // "" and only the format string remains.
                 String uri =
-                        item.uri;
+                        item.url;
                 if (uri != null &&
                         uri.length() > 0) {
-                    desc = item.uri;
+                    desc = item.url;
                 }
             }
         }
@@ -544,7 +544,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // another playlist was loaded there switches the service over to this one.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startPosition = 0;
+                audioService.startIndex = 0;
                 Intent intent =
                         new Intent(
                                 audioService.getPlayAction(),
@@ -612,7 +612,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             if (isPlaylistActive()) {
                 Intent intent =
                         new Intent(
-                                audioService.getPreviousAction(),
+                                audioService.getPrevAction(),
                                 null, this,
                                 audioService.
                                         getClass());
@@ -646,7 +646,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                         getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.next(Playlist.PlaylistAdvance.MANUAL);
+                playlist.advance(Playlist.Advance.MANUAL);
                 RecyclerView.Adapter adapter =
                         recyclerView.getAdapter();
                 if (adapter != null) {
@@ -825,8 +825,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         if (playlistItem != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startPosition = 0;
-            audioService.setResume(false);
+            audioService.startIndex = 0;
+            audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
                     null, this,
@@ -856,7 +856,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected reads back.
      */
     @Override
-    public final void onCreateItemContextMenu(ContextMenu contextMenu, int trackIndex) {
+    public final void onCreateContextMenu(ContextMenu contextMenu, int trackIndex) {
         // Indexes that are out of range produce no menu at all.
         if (playlist == null ||
                 !playlist.isValidIndex(trackIndex)) {
@@ -1213,7 +1213,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
         // Resolved only when still unset, keeping a colour set before onCreate.
         if (themeColor == -1) {
-            themeColor = ThemeColors.resolve(
+            themeColor = AppInfo.getDefaultColor(
                     this);
         }
 
@@ -1316,7 +1316,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // not send a second request while the first one's result is still pending.
         if (!Audio359336_PlaylistManager.isLoading(this)) {
             playlistExpandable =
-                    Playlist.isExpandable(
+                    Playlist.needsExpansion(
                             this,
                             R.array.Audio359336_track_types,
                             R.array.Audio359336_track_files);
@@ -1338,7 +1338,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                 this);
                 // The name and the owner class are what later playlist comparisons and the service
                 // see; expandPlaylist uses the same name so both paths describe one playlist.
-                builder.name =
+                builder.folder =
                         "Audio359336/playlist_827242_681005_359336";
 
                 builder = builder.fromResources(
@@ -1349,10 +1349,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio359336_track_types);
 
                 builder.source =
-                        Playlist.PlaylistSource.AUTOMATIC;
+                        Playlist.Source.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClassName = getClass().getName();
+                builder.playlistId = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1362,7 +1362,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
                 boolean playlistValid =
-                        Playlist.isExpandable(
+                        Playlist.needsExpansion(
                                 this,
                                 R.array.Audio359336_track_types,
                                 R.array.Audio359336_track_files);
@@ -1381,7 +1381,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(
                 AudioManager.STREAM_MUSIC);
         // onDelayedAdLoad runs the same call again later.
-        AdHelper.loadAd(this,
+        AdHelper.loadInto(this,
                 (LinearLayout)
                         findViewById(
                                 R.id.contentAdLayout));
@@ -1456,7 +1456,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * Called from loader callbacks. The task and pending item are cleared at once, and the dialog
      * work is posted to the main-thread handler because dialogs may only be touched there.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (handler != null) {
@@ -1470,7 +1470,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(AUDIO_TRACK_INFO_DIALOG_ID);
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -1487,13 +1487,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // as null and leaves the stream text empty.
         if (info != null && info != StreamInfo.empty()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + property + property + info.getSongTitle() : item.title;
+            trackInfoTitle = info.getNowPlaying().length() > 0
+                    ? item.title + property + property + info.getNowPlaying() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.online != 0 ? R.string.metadata_status_online
+                    .append(getString(info.onlineStatus != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(property)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners),
-                            Integer.valueOf(info.totalListeners))).append(property)
+                            Integer.valueOf(info.uniqueListeners))).append(property)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
                     .append(property)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
@@ -1524,7 +1524,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service's playlist is not our current one and is not equivalent to the
                 // loaded one either, the service is playing something unrelated and is left alone.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1532,7 +1532,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // service is actually playing; otherwise that item is located in the loaded
                     // playlist.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areEqual(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
@@ -1541,7 +1541,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             // played.
                             trackIndex = loadedPlaylist.indexOf(item);
                             if (trackIndex == -1) {
-                                trackIndex = loadedPlaylist.indexOfUri(item.uri);
+                                trackIndex = loadedPlaylist.indexOf(item.url);
                             }
                         } else {
                             trackIndex = -1;
@@ -1555,12 +1555,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 }
                 // The player state is copied so the list can mark the playing or paused row right
                 // after the swap.
-                loadedPlaylist.playerState = audioService.getPlayerState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // A new playlist starts at position 0 in the service; any resume position is not
             // carried over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startPosition = 0;
+            audioService.startIndex = 0;
         }
     }
 
@@ -1570,7 +1570,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFileValid(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getFilePath(path)).exists();
+                && new File(audioCacheService.getCachePath(path)).exists();
     }
 
     /**
@@ -1670,13 +1670,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // which fills it from the resource ids passed below.
         Playlist.Builder builder =
                 new Playlist.Builder(this);
-        builder.name =
+        builder.folder =
                 "Audio359336/playlist_827242_681005_359336";
         builder.source =
-                Playlist.PlaylistSource.AUTOMATIC;
+                Playlist.Source.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClassName = getClass().getName();
+        builder.playlistId = getClass().getName();
         // The manager's current playlist is shared state: savePlaylist stores a playlist there the
         // same way, and the receivers read the result back through getCurrentPlaylist.
         Audio359336_PlaylistManager.setCurrentPlaylist(
@@ -1715,11 +1715,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private void applyToolbarTheme(int savedColor) {
         if (savedColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeResource(
+            int toolbarThemeAttr = ThemeUtils.resolveThemeRes(
                     this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                accentTint = ThemeUtils.getTitleColor(
-                        ThemeUtils.wrapTheme(
+                accentTint = ThemeUtils.getPrimaryColor(
+                        ThemeUtils.obtainThemeStyle(
                                 this,
                                 toolbarThemeAttr));
             }
@@ -1730,11 +1730,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // The secondary tint starts equal to the accent and only changes when a toolbar theme
         // exists to derive it from.
         secondaryTint = accentTint;
-        int secondaryTintAttr = ThemeUtils.resolveThemeResource(
+        int secondaryTintAttr = ThemeUtils.resolveThemeRes(
                 this, R.attr.toolbar_theme);
         if (secondaryTintAttr != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(
-                    ThemeUtils.wrapTheme(
+                    ThemeUtils.obtainThemeStyle(
                             this,
                             secondaryTintAttr),
                     accentTint);
@@ -1888,11 +1888,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(
-                message).a(onClickListener)
-                .b(onClickListener)
+        new AlertDialog.Builder(this).setMessage(
+                message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
-                .b().show();
+                .create().show();
     }
 
     /**
@@ -1959,7 +1959,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         true;
                 if (playlist != null) {
                     shouldShuffle =
-                            !servicePlaylist.sharesOrderWith(playlist);
+                            !servicePlaylist.hasSameTracks(playlist);
                 }
                 if (shouldShuffle) {
                     servicePlaylist.shuffle();
@@ -2119,7 +2119,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             getResources().getDrawable(
                                     R.drawable.ic_repeat_black_24dp));
                     modeImage.setColorFilter(
-                            ThemeUtils.resolveColor(
+                            ThemeUtils.getThemeColor(
                                     this,
                                     R.attr.colorPrimary));
                     tint = accentTint;
@@ -2146,7 +2146,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * preferences. onPause and the refresh action call it, and refreshPlaylistView reads
      * "listIndex" back.
      */
-    private void savePlaylistPosition() {
+    void savePlaylistPosition() {
         if (layoutManager == null) {
             return;
         }
@@ -2199,7 +2199,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadAd(this,
+        AdHelper.loadInto(this,
                 (LinearLayout)
                         findViewById(
                                 R.id.contentAdLayout));
@@ -2303,7 +2303,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             if (prompt.length() == 0) {
                                 prompt =
                                         getString(R.string.listening_to,
-                                                ThemeColors.getLabel(
+                                                AppInfo.getName(
                                                         this,
                                                         themeColor));
                             }
@@ -2353,8 +2353,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem =
                             playlist.getItem(id);
                     if (playlistItem != null &&
-                            playlistItem.isDownloadable() &&
-                            !playlistItem.type.isLiveStream()) {
+                            playlistItem.isCacheable() &&
+                            !playlistItem.source.isLive()) {
                         // Each PendingIntent gets a fresh request code from IdGenerator.
                         // PendingIntents whose request code and intent match are treated as one by
                         // Android, so distinct codes keep an earlier download's play request from
@@ -2427,8 +2427,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         // download and auto-play request goes out as a DOWNLOAD intent that starts
                         // the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(
-                                    playlistItem.uri,
+                            audioCacheService.enqueueDownload(
+                                    playlistItem.url,
                                     false, true,
                                     autoPlayPendingIntent);
                         } else {
@@ -2442,7 +2442,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                             cacheServiceIntent.putExtra(
                                     "com.peldano.twice.extra.FROM_URI",
-                                    playlistItem.uri);
+                                    playlistItem.url);
                             cacheServiceIntent.putExtra(
                                     "com.peldano.twice.extra.AUTOPLAY",
                                     true);
@@ -2467,12 +2467,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     AudioItem playlistItem =
                             playlist.getItem(id);
                     if (playlistItem != null &&
-                            playlistItem.isDownloadable() &&
-                            !playlistItem.type.isLiveStream()) {
+                            playlistItem.isCacheable() &&
+                            !playlistItem.source.isLive()) {
                         // Same bound-or-intent split as the play-cached case.
                         if (audioCacheService != null) {
-                            audioCacheService.download(
-                                    playlistItem.uri);
+                            audioCacheService.downloadFile(
+                                    playlistItem.url);
                         } else {
                             Intent cacheServiceIntent =
                                     new Intent(
@@ -2482,7 +2482,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                             cacheServiceIntent.putExtra(
                                     "com.peldano.twice.extra.FROM_URI",
-                                    playlistItem.uri);
+                                    playlistItem.url);
                             cacheServiceIntent.putExtra(
                                     "com.peldano.twice.extra.AUTOPLAY",
                                     false);
@@ -2505,7 +2505,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.getItem(id);
                     if (playlistItem != null) {
                         audioCacheService.cancelDownload(
-                                playlistItem.uri);
+                                playlistItem.url);
 
                         return true;
                     }
@@ -2521,8 +2521,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.getItem(id);
                     if (playlistItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(
-                                    playlistItem.uri);
+                            audioCacheService.deleteCachedFile(
+                                    playlistItem.url);
                         } else {
                             Intent cacheServiceIntent =
                                     new Intent(
@@ -2532,7 +2532,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                             AudioCacheService.class);
                             cacheServiceIntent.putExtra(
                                     "com.peldano.twice.extra.FROM_URI",
-                                    playlistItem.uri);
+                                    playlistItem.url);
                             startService(
                                     cacheServiceIntent);
                         }
@@ -2551,7 +2551,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.getItem(id);
                     if (item != null) {
                         boolean isLiveStream =
-                                item.type.isLiveStream();
+                                item.source.isLive();
                         pendingTrackInfoItem =
                                 item;
 
@@ -2573,13 +2573,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(
                                     audioService.getPlaylist());
                     boolean isSelectedTrackInCurrentPlaylist =
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
                     // startPosition and resume are reset before the command, so a later play of
                     // this track starts from the beginning.
                     if (isPlaylistActive &&
                             isSelectedTrackInCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent;
                         intent =
                                 new Intent(
@@ -2604,12 +2604,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(
                                     audioService.getPlaylist());
                     boolean isSelectedTrackInCurrentPlaylist =
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
 
                     if (isPlaylistActive &&
                             isSelectedTrackInCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         Intent intent;
                         intent =
                                 new Intent(
@@ -2636,18 +2636,18 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             playlist.isSameAs(
                                     audioService.getPlaylist());
                     boolean isSelectedTrackInCurrentPlaylist =
-                            playlist.isCurrentIndex(id);
+                            playlist.isCurrent(id);
                     boolean eventHandledResult = false;
                     // Seeking to 0 alone would not stop a saved cache position from being used the
                     // next time the track starts, so the position is cleared too.
                     if (isPlaylistActive &&
                             isSelectedTrackInCurrentPlaylist) {
-                        audioService.startPosition = 0;
-                        audioService.setResume(false);
+                        audioService.startIndex = 0;
+                        audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getItemKey(id),
+                            audioCacheService.setProgress2(
+                                    playlist.getUrl(id),
                                     0);
                         }
                         eventHandledResult = true;
@@ -2655,8 +2655,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         // A track that is not playing has no live position, so only the saved one
                         // is reset.
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(
-                                    playlist.getItemKey(id),
+                            audioCacheService.setProgress2(
+                                    playlist.getUrl(id),
                                     0);
                             eventHandledResult = true;
                         }
@@ -2748,7 +2748,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
             if (item != null) {
                 // Live streams have no fixed file to copy, so they cannot become a system sound.
-                if (item.type.isLiveStream()) {
+                if (item.source.isLive()) {
                     String message = getString(
                             R.string.
                                     unable_to_set_live_stream,
@@ -3021,11 +3021,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // For a shareable item with text "now playing" and uri U, the text ends as the
                     // listening_to sentence, a space, then U.
                     if (item != null &&
-                            item.hasShareableUrl()) {
+                            item.isStream()) {
                         if (desc.length() > 0) {
                             desc += " ";
                         }
-                        desc += item.uri;
+                        desc += item.url;
                     }
                 } else if (playlist != null &&
                         playlist.getCurrentIndex() != -1) {
@@ -3037,7 +3037,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (desc.length() == 0) {
                     desc =
                             getString(R.string.listening_to,
-                                    ThemeColors.getLabel(
+                                    AppInfo.getName(
                                             this,
                                             themeColor));
                 }
@@ -3071,7 +3071,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -3084,7 +3084,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -3392,12 +3392,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 // Live streams get stream metadata from MetadataLoadTask; other items get their
                 // tags from an asset file or a uri.
                 boolean isLiveStream =
-                        item.type.isLiveStream();
+                        item.source.isLive();
                 if (isLiveStream) {
                     // A stream whose uri failed last time skips the network and shows empty stream
                     // info at once.
                     boolean htmlChanged =
-                            hasNewHtml(item.uri);
+                            hasNewHtml(item.url);
                     if (!htmlChanged) {
                         StreamInfo info = StreamInfo.empty();
                         showTrackInfo(item, info);
@@ -3406,10 +3406,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
                     // Stored again so a configuration change during the fetch can restart it.
                     pendingTrackInfoItem = item;
-                    MetadataLoadTask.LoadListener listener =
-                            new MetadataLoadTask.LoadListener() {
+                    MetadataLoadTask.Listener listener =
+                            new MetadataLoadTask.Listener() {
                                 @Override
-                                public void onLoaded(
+                                public void onMetadataLoaded(
                                         StreamInfo info) {
                                     showTrackInfo(item, info);
                                 }
@@ -3421,7 +3421,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                 public void onError(
                                         String error) {
                                     lastBadHtml =
-                                            item.uri;
+                                            item.url;
                                     StreamInfo info = null;
                                     showTrackInfo(item, info);
                                 }
@@ -3432,16 +3432,24 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             new MetadataLoadTask(listener);
                     trackInfoTask = task;
                     String htmlSource =
-                            item.uri;
+                            item.url;
                     task.execute(htmlSource);
                 } else {
                     // Same fields for files and assets, but the info comes back as an AudioItem.
                     pendingTrackInfoItem = item;
-                    ItemLoadTask.LoadListener listener =
-                            new ItemLoadTask.LoadListener() {
+                    TrackInfoTask.TagsListener listener =
+                            new TrackInfoTask.TagsListener() {
                                 @Override
-                                public void onLoaded(
-                                        final AudioItem audioInfo) {
+                                public void onTagsLoaded(final String title, final String album,
+                                        final String artist, final String year) {
+                                    final AudioItem audioInfo = (title == null && album == null
+                                            && artist == null && year == null) ? null
+                                            : new AudioItem(item.url, title, item.description, item.source);
+                                    if (audioInfo != null) {
+                                        audioInfo.album = album;
+                                        audioInfo.artist = artist;
+                                        audioInfo.year = year;
+                                    }
                                     // Results are posted to the main thread before any dialog or
                                     // field is touched.
                                     if (handler != null) {
@@ -3497,7 +3505,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String uri =
-                                    item.uri;
+                                    item.url;
                             // Assumes a playlist exists, which holds because the item was taken
                             // from it.
                             String rootFolder =
@@ -3544,7 +3552,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         ItemLoadTask task =
                                 new ItemLoadTask(listener);
                         trackInfoTask = task;
-                        task.execute(item.uri);
+                        task.execute(item.url);
                     }
                 }
                 break;
@@ -3566,7 +3574,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = inflater.inflate(
                         R.layout.audio_track_info,
                         null);
-                dialog = new AlertDialog.Builder(this).a().a(trackInfoView).a(
+                dialog = new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(
@@ -3582,7 +3590,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                     DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
 
             case AUDIO_TRACK_INFO_WAIT_DIALOG_ID :
@@ -3633,7 +3641,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable) {
             return;
         }
-        AdHelper.reset();
+        AdHelper.resume();
         PlaylistStatus playlistStatus =
                 Audio359336_PlaylistManager.readStatus(this);
         // Reads the status the manager recorded for this playlist.
@@ -3768,7 +3776,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
         // Re-read on every start so a change made on another screen takes effect.
         playMode =
-                PodcastPreferences.getPlayMode(this);
+                PodcastPreferences.getPlayerType(this);
 
         // The START action with PLAYER_TYPE 0 binds without choosing a track; BIND_AUTO_CREATE
         // creates the service if it is not running.
@@ -4026,7 +4034,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         audioService.getNowPlayingText());
             }
             int seekPos =
-                    audioService.getCurrentPosition();
+                    audioService.getPosition();
             String posText = "0:00";
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
@@ -4117,9 +4125,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // With caching off, every entry marked cached is cleared, because a valid cache also
             // requires cacheEnabled.
             boolean cacheEnabled =
-                    NetworkPolicy.isCacheEnabled();
+                    ConnectivityUtil.isCacheAllowed();
             boolean downloadEnabled =
-                    NetworkPolicy.isAutoDownloadEnabled();
+                    ConnectivityUtil.isDownloadAllowed();
             // With a bound service, each entry's playback state is also synced; without one, only
             // the cached and downloaded flags are checked.
             if (activity.audioService != null) {
@@ -4137,53 +4145,53 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String downloadUrl =
-                                playlistItem.uri;
+                                playlistItem.url;
                         // True only for the row the service is currently on.
                         boolean sameItem =
                                 playlistItem.matches(currentItem);
-                        if (activity.audioCacheService.contains(downloadUrl)) {
+                        if (activity.audioCacheService.isTracked(downloadUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(downloadUrl);
+                                    activity.audioCacheService.getCacheItem(downloadUrl);
                             // An entry marked cached loses that mark when its file is gone or
                             // caching is off.
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 if (!(cacheEnabled && activity.isCachedFileValid(cacheItem.filePath))) {
-                                    activity.audioCacheService.setCached(downloadUrl, false);
+                                    activity.audioCacheService.setDownloadedFlag(downloadUrl, false);
                                     playlistChanged = true;
                                 }
                             } else if (cacheItem.state == CacheItem.
-                                    CacheState.DOWNLOADED) {
+                                    State.DOWNLOADED) {
                                 // A finished download becomes cached when its file exists and
                                 // caching is on; otherwise it drops back to NONE. Either way the
                                 // list changes.
                                 if (cacheEnabled && activity.isCachedFileValid(cacheItem.filePath)) {
-                                    activity.audioCacheService.setCached(downloadUrl, true);
+                                    activity.audioCacheService.setDownloadedFlag(downloadUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(downloadUrl, CacheItem.
-                                            CacheState.NONE);
+                                    activity.audioCacheService.setItemState(downloadUrl, CacheItem.
+                                            State.NONE);
                                 }
                                 playlistChanged = true;
                             }
-                            CacheItem.CacheState state =
+                            CacheItem.State state =
                                     cacheItem.state;
                             // Queued entries are downloaded only when auto-download is on and the
                             // track is a downloadable non-live item.
                             if (downloadEnabled &&
-                                    state == CacheItem.CacheState.QUEUED) {
-                                if (playlistItem.isDownloadable() &&
-                                        !playlistItem.type.isLiveStream()) {
-                                    activity.audioCacheService.download(
-                                            playlistItem.uri);
+                                    state == CacheItem.State.QUEUED) {
+                                if (playlistItem.isCacheable() &&
+                                        !playlistItem.source.isLive()) {
+                                    activity.audioCacheService.downloadFile(
+                                            playlistItem.url);
                                 }
                             } else if ((state == CacheItem.
-                                    CacheState.PLAYING ||
-                                    state == CacheItem.CacheState.STREAMING) &&
+                                    State.PLAYING ||
+                                    state == CacheItem.State.STREAMING) &&
                                     (!playlistActive || !sameItem)) {
                                 // A row still marked as playing or streaming while the service
                                 // plays something else is set to STOPPED, so only one row shows as
                                 // active.
-                                activity.audioCacheService.setState(downloadUrl, CacheItem.
-                                        CacheState.STOPPED);
+                                activity.audioCacheService.setItemState(downloadUrl, CacheItem.
+                                        State.STOPPED);
                                 playlistChanged = true;
                             }
                         }
@@ -4195,23 +4203,23 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             // A playing track is STREAMING when the service reports streaming, and
                             // PLAYING otherwise.
                             if (activity.audioService.isPlaying()) {
-                                CacheItem.CacheState newState = CacheItem.
-                                        CacheState.PLAYING;
+                                CacheItem.State newState = CacheItem.
+                                        State.PLAYING;
                                 if (activity.audioService.isStreaming()) {
                                     newState =
-                                            CacheItem.CacheState.STREAMING;
+                                            CacheItem.State.STREAMING;
                                 }
-                                activity.audioCacheService.setState(
+                                activity.audioCacheService.setItemState(
                                         downloadUrl,
                                         newState);
                                 playlistChanged =
                                         true;
                             } else {
                                 if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(
+                                    activity.audioCacheService.setItemState(
                                             downloadUrl,
                                             CacheItem.
-                                                    CacheState.PAUSED);
+                                                    State.PAUSED);
                                     playlistChanged =
                                             true;
                                 }
@@ -4230,32 +4238,32 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             activity.playlist.getItem(i);
                     if (playlistItem != null) {
                         String downloadUrl =
-                                playlistItem.uri;
-                        if (activity.audioCacheService.contains(downloadUrl)) {
+                                playlistItem.url;
+                        if (activity.audioCacheService.isTracked(downloadUrl)) {
                             CacheItem cacheItem =
-                                    activity.audioCacheService.getItem(downloadUrl);
+                                    activity.audioCacheService.getCacheItem(downloadUrl);
                             // Computed once per entry, because both branches below need it.
                             boolean cacheIsValid =
                                     cacheEnabled && activity.isCachedFileValid(cacheItem.filePath);
                             // A valid cached entry needs no change, so it continues without
                             // setting playlistChanged; an invalid one is unmarked.
-                            if (cacheItem.cached) {
+                            if (cacheItem.saved) {
                                 if (cacheIsValid) {
                                     continue;
                                 }
-                                activity.audioCacheService.setCached(downloadUrl, false);
+                                activity.audioCacheService.setDownloadedFlag(downloadUrl, false);
                             } else {
                                 // Non-cached entries matter only once DOWNLOADED, becoming cached
                                 // or falling back to NONE.
                                 if (cacheItem.state != CacheItem.
-                                        CacheState.DOWNLOADED) {
+                                        State.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheIsValid) {
-                                    activity.audioCacheService.setCached(downloadUrl, true);
+                                    activity.audioCacheService.setDownloadedFlag(downloadUrl, true);
                                 } else {
-                                    activity.audioCacheService.setState(downloadUrl, CacheItem.
-                                            CacheState.NONE);
+                                    activity.audioCacheService.setItemState(downloadUrl, CacheItem.
+                                            State.NONE);
                                 }
                             }
                             // Reached only when something was changed, so the list redraws only
@@ -4437,7 +4445,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (text != null &&
                         text.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlayerState() ==
+                            audioService.getState() ==
                                     AudioService.PlayerState.Stopped &&
                             statusText != null &&
                             !statusText.equals(
@@ -4531,7 +4539,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // from the start; allPlaylistsEqual can only be true with a bound service.
                     if (allPlaylistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
 
                     bindPlaybackControls();
@@ -4541,7 +4549,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         if (isPlaylistActive()) {
                             AudioService.PlayerState state =
-                                    audioService.getPlayerState();
+                                    audioService.getState();
                             if (state == AudioService.PlayerState.Paused) {
                                 if (blinkTimer != null) {
                                     blinkTimer.start();
@@ -4591,7 +4599,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
                     if (allPlaylistsEqual) {
                         audioService.setPlaylist(playlist);
-                        audioService.startPosition = 0;
+                        audioService.startIndex = 0;
                     }
                 }
 

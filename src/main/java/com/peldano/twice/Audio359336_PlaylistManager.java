@@ -63,7 +63,7 @@ public class Audio359336_PlaylistManager extends IntentService {
         setStatus(PlaylistStatus.STALE);
         return playlist;
       } 
-      playlist = this.playlistLoader.getPlaylist(this);
+      playlist = this.playlistLoader.buildPlaylist(this);
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
@@ -190,7 +190,7 @@ public class Audio359336_PlaylistManager extends IntentService {
     // A loader that is saving is left alone so an in-progress write is not cut off.
     if (this.status != PlaylistStatus.SAVING && this.playlistLoader != null && (this.playlistLoader
       .isLoading() || this.playlistLoader.isSaving()))
-      this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+      this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; 
     if (this.playlistExpander != null && (this.playlistExpander
       .isStarted() || this.playlistExpander.isRunning()))
       this.playlistExpander.cancel(); 
@@ -342,7 +342,7 @@ public class Audio359336_PlaylistManager extends IntentService {
     if (intent != null && (getActionPrefix() + "action.CANCEL").equals(intent.getAction())) {
       this.cancelled = true;
       if (this.playlistLoader != null)
-        this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
+        this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED; 
       if (this.playlistExpander != null)
         this.playlistExpander.cancel(); 
       stopSelf();

@@ -1,0 +1,23 @@
+package com.peldano.twice;
+
+import java.util.Locale;
+
+/**
+ * Formats a playback time in milliseconds as m:ss, or as h:mm:ss from one hour on.
+ */
+public final class TimeFormatter {
+
+    private TimeFormatter() {
+    }
+
+    public static String format(final int millis) {
+        final int totalSeconds = Math.max(millis, 0) / 1000;
+        final int hours = totalSeconds / 3600;
+        final int minutes = (totalSeconds / 60) % 60;
+        final int seconds = totalSeconds % 60;
+        if (hours > 0) {
+            return String.format(Locale.US, "%d:%02d:%02d", hours, minutes, seconds);
+        }
+        return String.format(Locale.US, "%d:%02d", minutes, seconds);
+    }
+}
