@@ -27,6 +27,7 @@ public class StubHost {
     private final Map<String, AtomicInteger> requestCounts = new ConcurrentHashMap<>();
     private final Map<String, Integer> broken = new ConcurrentHashMap<>();
     private final Set<String> htmlInstead = ConcurrentHashMap.newKeySet();
+    private final Map<String, Integer> delays = new ConcurrentHashMap<>();
     private volatile String songTitle = "Evening Tone";
     private volatile boolean sourceOn = true;
     private volatile boolean running = true;
@@ -100,6 +101,11 @@ public class StubHost {
         htmlInstead.add(path);
     }
 
+    /** That path answers only after the given time, as a slow server would; 0 removes it. */
+    public void setDelay(String path, int millis) {
+        delays.put(path, millis);
+    }
+
     private void acceptLoop() {
         while (running) {
             try {
@@ -158,6 +164,11 @@ public class StubHost {
         if (!head && !method.equals("GET")) {
             sendError(out, 405, true);
             return;
+        }
+        try {
+            Thread.sleep(delays.getOrDefault(path, 0));
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
         }
         Integer brokenCode = broken.get(path);
         if (brokenCode != null) {

@@ -805,6 +805,7 @@ public class Audio359306 extends
                                                         Audio359306.this.audioCacheService
                                                         .mergeCacheFile("Audio359306_cache.dat");
                                                         isDebugEnabled();
+                                                        syncCache();
                                                     }
 
                                                     @Override
@@ -1680,6 +1681,7 @@ public class Audio359306 extends
                 this.layoutManager.scrollToPosition(listIndex);
             }
         }
+        syncCache();
 
         // if a track was requested, play it
         if ((this.playlist != null) && (this.audioService != null)) {
@@ -1712,6 +1714,18 @@ public class Audio359306 extends
 
             this.pendingRefresh = false;
         }
+    }
+
+    /**
+     * Reconciles the rows with the cache and the audio service in the background.
+     */
+    private void syncCache() {
+        if (this.prepareTask != null) {
+            this.prepareTask.cancel(true);
+        }
+        this.prepareTask = new CacheSyncTask();
+        this.prepareTask.activity = this;
+        this.prepareTask.execute();
     }
 
     private void loadPlaylist(final long maxAge) {
@@ -2298,6 +2312,28 @@ public class Audio359306 extends
             if (this.shareMenuEnabled) {
                 menu.add(4, index,
                     0, R.string.audio_context_menu_share);
+            }
+            // 14 plays the row; 11 to 13 and 19 handle its download, 16 to 18 the current track
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            if ((item != null) && item.isCacheable() && !item.source.isLive()) {
+                final CacheItem cacheItem = (this.audioCacheService != null
+                    ? this.audioCacheService.getCacheItem(item.url) : CacheItem.empty());
+                if ((cacheItem.state == CacheItem.State.QUEUED)
+                    || (cacheItem.state == CacheItem.State.DOWNLOADING)) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else if (cacheItem.saved) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete_download);
+                }
+                else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_play_cached);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+            }
+            if (isPlayingCurrentPlaylist() && this.playlist.isCurrent(index)) {
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_restart);
             }
         }
     }
@@ -3387,6 +3423,12 @@ public class Audio359306 extends
             bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
+        // connect to the cache service
+        if (!this.cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+                Context.BIND_AUTO_CREATE);
+        }
+
         // listen to the background audio service
         if (this.audioServiceReceiver == null) {
             final IntentFilter filter = new IntentFilter("com.peldano.twice.broadcast.STATE_CHANGED");
@@ -3453,6 +3495,10 @@ public class Audio359306 extends
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
+        }
+        if (this.cacheBound) {
+            unbindService(this.cacheConnection);
+            this.cacheBound = false;
         }
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);

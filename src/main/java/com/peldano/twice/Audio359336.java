@@ -375,6 +375,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     "audio_cache.dat");
             audioCacheService.mergeCacheFile(
                     "Audio359336_cache.dat");
+            syncCache();
         }
 
         @Override
@@ -904,6 +905,37 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     AUDIO_SHARE_GROUP_ID,
                     trackIndex, 0,
                     R.string.audio_context_menu_share);
+        }
+
+        // Play for any row; the download entries for a remote file by its cache state; pause,
+        // stop and restart for the track the service is on.
+        contextMenu.add(AUDIO_PLAY_GROUP_ID, trackIndex, 0,
+                R.string.audio_context_menu_play);
+        if (playlistItem != null && playlistItem.isCacheable()
+                && !playlistItem.source.isLive()) {
+            CacheItem cacheItem = audioCacheService != null
+                    ? audioCacheService.getCacheItem(playlistItem.url) : CacheItem.empty();
+            if (cacheItem.state == CacheItem.State.QUEUED
+                    || cacheItem.state == CacheItem.State.DOWNLOADING) {
+                contextMenu.add(AUDIO_CANCEL_DOWNLOAD_GROUP_ID, trackIndex, 0,
+                        R.string.audio_context_menu_cancel_download);
+            } else if (cacheItem.saved) {
+                contextMenu.add(AUDIO_DELETE_DOWNLOAD_GROUP_ID, trackIndex, 0,
+                        R.string.audio_context_menu_delete_download);
+            } else {
+                contextMenu.add(AUDIO_PLAY_CACHED_GROUP_ID, trackIndex, 0,
+                        R.string.audio_context_menu_play_cached);
+                contextMenu.add(AUDIO_DOWNLOAD_GROUP_ID, trackIndex, 0,
+                        R.string.audio_context_menu_download);
+            }
+        }
+        if (isPlaylistActive() && playlist.isCurrent(trackIndex)) {
+            contextMenu.add(AUDIO_PAUSE_GROUP_ID, trackIndex, 0,
+                    R.string.audio_context_menu_pause);
+            contextMenu.add(AUDIO_STOP_GROUP_ID, trackIndex, 0,
+                    R.string.audio_context_menu_stop);
+            contextMenu.add(AUDIO_RESTART_GROUP_ID, trackIndex, 0,
+                    R.string.audio_context_menu_restart);
         }
     }
 
@@ -1614,6 +1646,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         listIndex);
             }
         }
+        syncCache();
 
         // Auto-play needs the service; when it is not bound yet, onServiceConnected handles the
         // request instead.
@@ -1653,6 +1686,18 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
         // Reached only after an auto-play decision, whether or not a track actually started.
         autoPlayPending = false;
+    }
+
+    /**
+     * Reconciles the rows with the cache and the audio service in the background.
+     */
+    private void syncCache() {
+        if (syncTask != null) {
+            syncTask.cancel(true);
+        }
+        syncTask = new TrackCacheSyncTask();
+        syncTask.activity = this;
+        syncTask.execute();
     }
 
     /**
@@ -3793,6 +3838,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            bindService(new Intent(this, AudioCacheService.class),
+                    cacheServiceConnection,
+                    BIND_AUTO_CREATE);
+        }
+
         // Receives state, position, now-playing text, track and error broadcasts from
         // AudioService.
         if (audioServiceReceiver == null) {
@@ -3890,6 +3941,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheServiceConnection);
+            cacheBound = false;
         }
 
         if (audioServiceReceiver != null) {

@@ -12,7 +12,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowContextImpl;
 
 import java.util.HashMap;
@@ -34,14 +33,25 @@ public class HostContextShadow extends ShadowContextImpl {
     private static final Map<ServiceConnection, String> connections =
         new HashMap<ServiceConnection, String>();
     private static final Set<String> started = new HashSet<String>();
+    private static final Map<String, Integer> lastStartIds = new HashMap<String, Integer>();
     private static int lastStartId;
 
-    @Resetter
-    public static synchronized void reset() {
-        services.clear();
-        connections.clear();
-        started.clear();
-        lastStartId = 0;
+    /**
+     * Ends every service, as the end of the app's process does.
+     */
+    public static void reset() {
+        final ServiceController<?>[] running;
+        synchronized (HostContextShadow.class) {
+            running = services.values().toArray(new ServiceController<?>[0]);
+            services.clear();
+            connections.clear();
+            started.clear();
+            lastStartIds.clear();
+            lastStartId = 0;
+        }
+        for (final ServiceController<?> controller : running) {
+            controller.destroy();
+        }
     }
 
     /**
@@ -84,6 +94,7 @@ public class HostContextShadow extends ShadowContextImpl {
                 synchronized (HostContextShadow.class) {
                     started.add(intent.getComponent().getClassName());
                     startId = ++lastStartId;
+                    lastStartIds.put(intent.getComponent().getClassName(), startId);
                 }
                 controller.withIntent(intent).startCommand(0, startId);
             }
@@ -110,6 +121,35 @@ public class HostContextShadow extends ShadowContextImpl {
             controller.destroy();
         }
         return controller != null;
+    }
+
+    /**
+     * A service stops itself: with the id of its latest start, or with none, it is no longer
+     * started, and ends once no client is bound to it.
+     */
+    static void stopSelf(final Service service, final int startId) {
+        final String name = service.getClass().getName();
+        onMainThread(new Runnable() {
+
+            @Override
+            public void run() {
+                ServiceController<? extends Service> destroyed = null;
+                synchronized (HostContextShadow.class) {
+                    final ServiceController<? extends Service> controller = services.get(name);
+                    if ((controller == null) || (controller.get() != service)
+                        || ((startId != -1) && (lastStartIds.get(name) != startId))) {
+                        return;
+                    }
+                    started.remove(name);
+                    if (!connections.containsValue(name)) {
+                        destroyed = services.remove(name);
+                    }
+                }
+                if (destroyed != null) {
+                    destroyed.destroy();
+                }
+            }
+        });
     }
 
     @Implementation
