@@ -1895,17 +1895,18 @@ public class Audio359306 extends
     }
 
     private void startBlinking() {
-        // Blinking starts only after the time view has been looked up, which setCurrentTimeText
-        // does.
+        // Called as playback prepares, plays or stops: the time stops blinking and shows. The
+        // time view has been looked up by then, which setCurrentTimeText does.
         if ((this.blinker != null) && (this.currentTimeView != null)) {
-            this.blinker.start();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void stopBlinking() {
+        // Called when playback pauses: the time blinks.
         if (this.blinker != null) {
-            this.blinker.stop();
+            this.blinker.start();
         }
     }
 

@@ -132,6 +132,15 @@ final class AppHost {
     }
 
     /**
+     * Lets playback time pass on the main looper, in steps.
+     */
+    static void play(final long millis) {
+        for (long passed = 0; passed < millis; passed += 50) {
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
+        }
+    }
+
+    /**
      * Lets the main looper and background work run for a while.
      */
     static void settle(final long millis) {
