@@ -85,14 +85,25 @@ final class AppHost {
     }
 
     /**
-     * The path of an open file, as the data source key of a file descriptor.
+     * The data source name of a bundled file, as the app opens it.
+     */
+    static String assetSource(final android.content.Context context, final String name)
+        throws IOException {
+        try (android.content.res.AssetFileDescriptor afd = context.getAssets().openFd(name)) {
+            return pathOf(afd.getFileDescriptor(), afd.getStartOffset());
+        }
+    }
+
+    /**
+     * The path of an open file and the offset read from, as the data source name of a file
+     * descriptor.
      */
     static String pathOf(final FileDescriptor descriptor, final long offset) {
         try {
             final Field fd = FileDescriptor.class.getDeclaredField("fd");
             fd.setAccessible(true);
             return Files.readSymbolicLink(Paths.get("/proc/self/fd/" + fd.getInt(descriptor)))
-                .toString();
+                + "@" + offset;
         } catch (final ReflectiveOperationException | IOException e) {
             throw new IllegalStateException(e);
         }
