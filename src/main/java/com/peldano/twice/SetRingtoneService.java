@@ -43,7 +43,6 @@ public class SetRingtoneService extends IntentService {
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result = new Intent(PREFIX + "RINGTONE_SET");
             result.putExtra(PREFIX + "RINGTONE_TYPE", type);
-            result.setData(uri);
         } catch (final IOException e) {
             e.printStackTrace();
             final Intent error = new Intent(PREFIX + "ERROR");
