@@ -59,6 +59,9 @@ final class AppHost {
         }
         StubHost.clearProxy();
         HostContextShadow.reset();
+        // what the services start as they end, such as a last save, runs now and ends too
+        settle(300);
+        HostContextShadow.reset();
         Audio359306_PlaylistManager.setCurrentPlaylist(null);
         Audio359336_PlaylistManager.setCurrentPlaylist(null);
         for (final String file : new String[] { "audio_cache.dat", "Audio359306_cache.dat",

@@ -83,9 +83,12 @@ public class Audio359336Test {
         this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
     }
 
+    /** Closes the screen, which saves its playlist, and forgets what was heard. */
     private void closeScreen() {
+        this.heard.clear();
         this.controller.pause().stop().destroy();
-        AppHost.settle(() -> status() == PlaylistStatus.SAVED, 5000);
+        AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_SAVED null"), 5000);
+        this.heard.clear();
     }
 
     private PlaylistStatus status() {
@@ -132,7 +135,6 @@ public class Audio359336Test {
         open();
         assertTrue(settledAt(PlaylistStatus.SAVED));
         closeScreen();
-        this.heard.clear();
         open();
         AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_SAVED null"), 5000);
         assertTrue(this.heard.toString(), this.heard.contains("broadcast.PLAYLIST_LOADED null"));
@@ -140,8 +142,9 @@ public class Audio359336Test {
         assertEquals("loaded without fetching", 1, this.host.getRequestCount(M3U));
 
         // back from another app: the saved playlist is loaded again
+        this.heard.clear();
         this.controller.stop();
-        AppHost.settle(() -> status() == PlaylistStatus.SAVED, 5000);
+        AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_SAVED null"), 5000);
         this.heard.clear();
         this.controller.restart();
         AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_LOADED null"), 5000);
@@ -153,7 +156,6 @@ public class Audio359336Test {
             new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
         saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
         Files.write(savedFile().toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
-        this.heard.clear();
         open();
         AppHost.settle(() -> this.host.getRequestCount(M3U) == 2, 5000);
         assertTrue(this.heard.toString(), this.heard.contains("broadcast.PLAYLIST_NOT_LOADED STALE"));
@@ -183,7 +185,7 @@ public class Audio359336Test {
         this.host.stop();
         this.heard.clear();
         this.screen.onOptionsItemSelected(refresh());
-        AppHost.settle(() -> this.heard.contains("broadcast.ERROR ERROR_EXPANDING"), 5000);
+        assertTrue(AppHost.settle(() -> this.heard.contains("broadcast.ERROR ERROR_EXPANDING"), 5000));
         assertEquals("Morning Tone;Evening Tone;Single Tone;", rows());
     }
 
@@ -197,10 +199,23 @@ public class Audio359336Test {
         this.screen.findViewById(R.id.next).performClick();
         assertEquals(2, AppHost.currentRow(this.list));
         closeScreen();
-        this.heard.clear();
         open();
         AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_LOADED null"), 5000);
         assertEquals(2, AppHost.currentRow(this.list));
         assertTrue(AppHost.optionsMenu(this.screen).findItem(R.id.repeat_mode_all).isChecked());
+    }
+
+    @Test
+    public void upGoesToTheBundledTonesScreen() {
+        open();
+        assertTrue((this.screen.getSupportActionBar().getDisplayOptions()
+            & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP) != 0);
+        this.screen.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(android.R.id.home));
+        assertEquals(Audio359306.class.getName(), org.robolectric.Shadows.shadowOf(this.screen)
+            .getNextStartedActivity().getComponent().getClassName());
+        final Audio359306 parent = Robolectric.setupActivity(Audio359306.class);
+        assertEquals("the first screen has none above it", 0,
+            parent.getSupportActionBar().getDisplayOptions()
+                & android.support.v7.app.ActionBar.DISPLAY_HOME_AS_UP);
     }
 }
