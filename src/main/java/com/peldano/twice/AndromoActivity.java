@@ -136,10 +136,10 @@ public abstract class AndromoActivity extends AppCompatActivity {
     }
 
     /**
-     * Called a moment after the screen comes to the front, when ads may load.
+     * Called a moment after the screen comes to the front, when ads may load; the screens load
+     * theirs here.
      */
     public void onDelayedAdLoad() {
-        updateLastActivityTime();
     }
 
     protected void dismissProgressDialog() {

@@ -1,9 +1,8 @@
 package com.peldano.twice;
 
 /**
- * How the player gets its audio: streamed from its url, or from the cached copy first.
+ * How the player gets its audio.
  */
 public enum PlayerType {
-    STREAM,
-    CACHE
+    STREAM
 }

@@ -440,10 +440,17 @@ public class Playlist {
             return entries;
         }
 
-        public Playlist build() {
-            if (this.failed) {
-                return null;
+        /**
+         * The playlist, or null when a fetch failed. Built under the lock that {@link #prepare()}
+         * takes, so another thread sees all of it.
+         */
+        public synchronized Playlist build() {
+            synchronized (Playlist.class) {
+                return this.failed ? null : newPlaylist();
             }
+        }
+
+        private Playlist newPlaylist() {
             final Playlist playlist = new Playlist(new ArrayList<AudioItem>(this.items));
             playlist.id = (this.id != null ? this.id : this.playlistId + "#" + this.folder);
             playlist.name = this.name;
@@ -596,7 +603,6 @@ public class Playlist {
             json.put("source", playlist.source.name());
             json.put("repeatMode", playlist.repeatMode.name());
             json.put("shuffleMode", playlist.shuffleMode.name());
-            json.put("playerState", playlist.playerState.name());
             json.put("currentIndex", playlist.currentIndex);
             final JSONArray order = new JSONArray();
             for (final int index : playlist.order) {
@@ -646,7 +652,6 @@ public class Playlist {
             playlist.source = Source.valueOf(json.getString("source"));
             playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
             playlist.shuffleMode = ShuffleMode.valueOf(json.getString("shuffleMode"));
-            playlist.playerState = AudioService.PlayerState.valueOf(json.getString("playerState"));
             playlist.currentIndex = json.getInt("currentIndex");
             final JSONArray order = json.getJSONArray("order");
             if (order.length() == items.size()) {

@@ -147,7 +147,9 @@ public class Audio359336Test {
         AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_SAVED null"), 5000);
         this.heard.clear();
         this.controller.restart();
-        AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_LOADED null"), 5000);
+        // loaded, and saved again with the screen's modes
+        AppHost.settle(() -> this.heard.contains("broadcast.PLAYLIST_LOADED null")
+            && this.heard.contains("broadcast.PLAYLIST_SAVED null"), 5000);
         assertEquals(1, this.host.getRequestCount(M3U));
         closeScreen();
 
