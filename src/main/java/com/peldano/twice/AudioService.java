@@ -219,6 +219,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             }
         };
         final IntentFilter filter = new IntentFilter(managerPrefix + "broadcast.ERROR");
+        filter.addAction(managerPrefix + "broadcast.PLAYLIST_NOT_LOADED");
         filter.addCategory(Intent.CATEGORY_DEFAULT);
         this.broadcaster.registerReceiver(this.managerReceiver, filter);
     }
