@@ -2,12 +2,16 @@ package com.peldano.twice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.ColorFilter;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -15,6 +19,7 @@ import android.view.ContextMenu;
 import android.view.Menu;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -85,21 +90,28 @@ public class Audio359306Test {
     @Test
     public void indicatorsCycleTheModesAndTheMenuShowsThem() {
         final ImageButton shuffle = (ImageButton)this.screen.findViewById(R.id.indicator_shuffle);
+        final ColorFilter active = new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.optionsMenu(this.screen).findItem(R.id.shuffle_mode_on).isChecked());
+        assertEquals(active, shuffle.getColorFilter());
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is off", ShadowToast.getTextOfLatestToast());
         assertTrue(AppHost.optionsMenu(this.screen).findItem(R.id.shuffle_mode_off).isChecked());
+        assertNotEquals(active, shuffle.getColorFilter());
 
         final String[] toasts = { "Repeating the current track", "Repeating all tracks",
             "Repeat is off" };
         final int[] checked = { R.id.repeat_mode_single, R.id.repeat_mode_all,
             R.id.repeat_mode_off };
+        final int[] icons = { R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
+            R.drawable.ic_repeat_black_24dp };
+        final ImageView repeat = (ImageView)this.screen.findViewById(R.id.indicator_repeat);
         for (int i = 0; i < toasts.length; i++) {
             click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());
             assertTrue(AppHost.optionsMenu(this.screen).findItem(checked[i]).isChecked());
+            assertEquals(icons[i], shadowOf(repeat.getDrawable()).getCreatedFromResId());
         }
 
         // the menu sets the same modes, and a new screen starts with them
@@ -109,7 +121,6 @@ public class Audio359306Test {
         final Audio359306 next = Robolectric.setupActivity(Audio359306.class);
         assertTrue(AppHost.optionsMenu(next).findItem(R.id.shuffle_mode_on).isChecked());
         assertTrue(AppHost.optionsMenu(next).findItem(R.id.repeat_mode_all).isChecked());
-        assertNotNull(shuffle.getColorFilter());
     }
 
     @Test

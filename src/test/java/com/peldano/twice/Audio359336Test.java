@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -121,6 +122,8 @@ public class Audio359336Test {
         open();
         assertEquals("Online Tones", ((Toolbar)this.screen.findViewById(R.id.toolbar)).getTitle());
         assertEquals(View.VISIBLE, this.screen.findViewById(R.id.play).getVisibility());
+        this.screen.findViewById(R.id.next).performClick();
+        assertEquals("no playlist yet", "There is no playlist", ShadowToast.getTextOfLatestToast());
         assertTrue(settledAt(PlaylistStatus.SAVED));
         assertTrue(this.heard.toString(), this.heard.contains("broadcast.PLAYLIST_NOT_LOADED NOT_FOUND"));
         assertTrue(this.heard.contains("broadcast.PLAYLIST_EXPANDED null"));
@@ -128,6 +131,9 @@ public class Audio359336Test {
         assertEquals(1, this.host.getRequestCount(M3U));
         assertFalse(refresh().isActionViewExpanded());
         assertTrue(savedFile().exists());
+        this.controller.recreate();
+        this.screen = this.controller.get();
+        assertTrue("the refresh item stays", refresh() != null);
     }
 
     @Test
