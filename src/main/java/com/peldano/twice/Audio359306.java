@@ -3203,7 +3203,9 @@ public class Audio359306 extends
 
                         try {
                             final String url = item.url;
-                            final String folder = this.playlist.folder;
+                            // after a restore the playlist may still be loading
+                            final String folder =
+                                    (this.playlist != null ? this.playlist.folder : null);
                             final String path = ((folder != null) && !"".equals(folder)
                                     ? folder + "/" + url : url);
                             assetTask.execute(new AssetFileDescriptor[] { getAssets().openFd(path) });
@@ -3424,11 +3426,9 @@ public class Audio359306 extends
             bindService(audioIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
         }
 
-        // connect to the cache service
-        if (!this.cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
-                Context.BIND_AUTO_CREATE);
-        }
+        // connect to the cache service; onStop unbinds it again, connected or not
+        bindService(new Intent(this, AudioCacheService.class), this.cacheConnection,
+            Context.BIND_AUTO_CREATE);
 
         // listen to the background audio service
         if (this.audioServiceReceiver == null) {
@@ -3492,15 +3492,13 @@ public class Audio359306 extends
         }
 
         // disconnect from the background audio service
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
-        if (this.cacheBound) {
-            unbindService(this.cacheConnection);
-            this.cacheBound = false;
-        }
+        unbindService(this.cacheConnection);
+        this.cacheBound = false;
         if (this.audioServiceReceiver != null) {
             this.localBroadcastManager.unregisterReceiver(this.audioServiceReceiver);
             this.audioServiceReceiver = null;

@@ -151,6 +151,9 @@ public class Audio359306_PlaylistManager extends IntentService {
 			try {
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
+				if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				if (this.loader.isCancelled() || this.loader.hasFailed()) {
 					return null;
 					}
@@ -333,6 +336,7 @@ public class Audio359306_PlaylistManager extends IntentService {
 
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 						}
 					else if (base != null) {
 						Resources r = getResources();
@@ -366,9 +370,9 @@ public class Audio359306_PlaylistManager extends IntentService {
 					else if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// let the AudioService know about the expanded base playlist
+						// let the AudioService know about the expanded playlist
 
-						AudioService.onPlaylistExpanded(base);
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent notify = new Intent();
 							notify.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -3551,10 +3551,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         try {
                             String uri =
                                     item.url;
-                            // Assumes a playlist exists, which holds because the item was taken
-                            // from it.
+                            // After a restore the playlist may still be loading; then the uri
+                            // is used alone.
                             String rootFolder =
-                                    playlist.folder;
+                                    (playlist != null ? playlist.folder : null);
                             if (rootFolder != null &&
                                     !"".equals(rootFolder)) {
                                 uri = rootFolder + "/" + uri;
@@ -3838,11 +3838,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     BIND_AUTO_CREATE);
         }
 
-        if (!cacheBound) {
-            bindService(new Intent(this, AudioCacheService.class),
-                    cacheServiceConnection,
-                    BIND_AUTO_CREATE);
-        }
+        // onStop unbinds it again, connected or not
+        bindService(new Intent(this, AudioCacheService.class),
+                cacheServiceConnection,
+                BIND_AUTO_CREATE);
 
         // Receives state, position, now-playing text, track and error broadcasts from
         // AudioService.
@@ -3936,17 +3935,16 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             syncTask = null;
         }
 
-        // Unbinds only if bound; clearing bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinds a binding that is connected or still connecting; clearing bindRequested lets
+        // the next onStart bind again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
         }
 
-        if (cacheBound) {
-            unbindService(cacheServiceConnection);
-            cacheBound = false;
-        }
+        unbindService(cacheServiceConnection);
+        cacheBound = false;
 
         if (audioServiceReceiver != null) {
             localBroadcastManager.unregisterReceiver(

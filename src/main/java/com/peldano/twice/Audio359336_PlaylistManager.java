@@ -53,6 +53,8 @@ public class Audio359336_PlaylistManager extends IntentService {
       // The time is taken before load, so a slow load does not count towards the playlist's age.
       long now = System.currentTimeMillis();
       this.playlistLoader.load(this, fileName);
+      if (this.playlistLoader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed())
         return playlist; 
       // A negative age, meaning a timestamp in the future, is treated as stale too. For example,
@@ -266,6 +268,7 @@ public class Audio359336_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError((String)null, source.id);
             playlist = null;
+            return;
           } else if (source == null) {
             playlist = null;
           } else {
@@ -299,9 +302,9 @@ public class Audio359336_PlaylistManager extends IntentService {
           } 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService is passed the source playlist, not the expanded one, and is notified
-            // before currentPlaylist is replaced.
-            AudioService.onPlaylistExpanded(source);
+            // AudioService is passed the expanded playlist, and is notified before currentPlaylist
+            // is replaced.
+            AudioService.onPlaylistExpanded(playlist);
             if (playlist != null) {
               Intent expandedIntent = new Intent();
               expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

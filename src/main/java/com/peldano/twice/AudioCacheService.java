@@ -37,6 +37,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private int activeDownloads;
     private String queuedFile = "";
     private long lastSaveTime;
+    private long saveStartTime;
     private long lastChangeTime;
     private Set<String> pendingDownloads;
 
@@ -64,7 +65,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     private void markSaved()
     {
-        lastSaveTime = System.currentTimeMillis();
+        lastSaveTime = saveStartTime;
     }   // markSaved()
 
     // Receives item state changes from the cache map
@@ -183,8 +184,9 @@ public class AudioCacheService extends Service implements AudioCacheListener
 
     /**
      * Saves only when a change is newer than the last save. The timestamps come from markChanged
-     * and markSaved. markSaved runs only when the saver reports SAVED, so a cancelled or failed
-     * save still counts as unsaved.
+     * and markSaved, which records when the save began, so changes made while it ran still count
+     * as unsaved. markSaved runs only when the saver reports SAVED, so a cancelled or failed save
+     * still counts as unsaved.
      */
     private void saveCurrent()
     {
@@ -316,6 +318,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         Intent intent = new Intent(this, AudioCacheSaver.class);
         AudioCacheService.registerCacheMap(audioCacheFilename, cacheMap);
         intent.putExtra("com.peldano.twice.extra.FILENAME", audioCacheFilename);
+        saveStartTime = System.currentTimeMillis();
         savingFile = audioCacheFilename;
         ContextCompat.startForegroundService(AudioCacheService.this, intent);
     }   // startSaving()
@@ -434,6 +437,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         broadcastLoaded(file);
                         loadingFile = "";
                     }
+                    else if (file.equals(loadingFile))
+                        loadingFile = "";
                 }
             }   // LOADED_BROADCAST
             else if ("com.peldano.twice.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -669,7 +674,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                         Intent errorIntent = new Intent();
                         errorIntent.setAction("com.peldano.twice.AudioCache.broadcast.ERROR");
                         errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.peldano.twice.extra.FILE", errorMessage);
+                        errorIntent.putExtra("com.peldano.twice.extra.ERROR_MESSAGE", errorMessage);
                         broadcastManager.sendBroadcast(errorIntent);
                     }
                     else
@@ -743,9 +748,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
     }   // internal class AudioCacheSaverReceiver/
 
     /**
-     * Called once for each finished, cancelled or failed download that was counted. When the count
-     * reaches zero it saves unsaved changes and leaves the foreground. The clamp to zero absorbs
-     * extra calls, for example 1 start followed by 2 finishes.
+     * Called once for each finished, cancelled or failed download that was counted, and for each
+     * counted request that started none. When the count reaches zero it saves unsaved changes and
+     * leaves the foreground. The clamp to zero absorbs extra calls, for example 1 start followed
+     * by 2 finishes.
      */
     private void onDownloadFinished()
     {
@@ -1130,8 +1136,8 @@ public class AudioCacheService extends Service implements AudioCacheListener
      * Starts a download in the foreground and records the url as pending. Returns true when the
      * url is already pending, already cached on disk, or handed to the downloader. Returns false
      * for a null or empty url, a missing cache map or no connectivity. activeDownloads is raised
-     * before any of these checks, so every call that gets past the pending check counts once,
-     * including the early-return paths.
+     * before any of these checks, so every call that gets past the pending check counts once; the
+     * paths that start no download count it down again.
      */
     public final boolean enqueueDownload(String url, boolean bOverwrite,
                                    boolean bAutoplay, PendingIntent autoplayIntent )
@@ -1146,7 +1152,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
         // Move into foreground at start of downloads
         activeDownloads++;
         // startForeground runs before the url is checked, so the notification appears even for
-        // requests that end without a download.
+        // requests that end without a download, until onDownloadFinished takes it down.
         startForeground(R.id.audio_download_notification, notification);
         if (cacheMap != null && url != null && url.length() > 0)
         {
@@ -1168,6 +1174,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                     intent.putExtra("com.peldano.twice.extra.TO_PATH",
                                     destination);
                     broadcastManager.sendBroadcast(intent);
+                    onDownloadFinished();
                     return true;
                 }
             }
@@ -1211,6 +1218,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
                 return true;
             }
         }   // Valid url
+        onDownloadFinished();
         return false;
     }   // enqueueDownload()
 
@@ -1240,6 +1248,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             return true;
         }
         // Delete the file in a separate task and inform listener on both success and failure
+        final AudioCacheMap map = cacheMap;
         new FileDeleteTask(new FileDeleteTask.DeleteCallback()
         {
             @Override
@@ -1247,10 +1256,10 @@ public class AudioCacheService extends Service implements AudioCacheListener
             {
                 if (result)
                 {
-                    // This runs later, on completion. cacheMap may be null by then if the service
-                    // has been destroyed.
-                    cacheMap.setDownloaded(from, false);
-                    cacheMap.setState(from, CacheItem.State.READY);
+                    // This runs later, on completion, possibly after the service is destroyed;
+                    // the map it updates stays registered.
+                    map.setDownloaded(from, false);
+                    map.setState(from, CacheItem.State.READY);
                     broadcastDeleted(from, path);
                 }
                 else

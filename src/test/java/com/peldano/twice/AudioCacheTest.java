@@ -70,7 +70,7 @@ public class AudioCacheTest {
             public void onReceive(final Context context, final Intent intent) {
                 final String action = intent.getAction();
                 AudioCacheTest.this.heard.add(action.substring(action.lastIndexOf('.') + 1) + " "
-                    + intent.getStringExtra("com.peldano.twice.extra.FILE"));
+                    + intent.getStringExtra("com.peldano.twice.extra.ERROR_MESSAGE"));
             }
         }, filter);
     }
@@ -153,6 +153,15 @@ public class AudioCacheTest {
         assertTrue(read("audio_cache.dat").contains(SINGLE));
         assertNotNull(AppHost.entry(AppHost.contextMenu(this.list, 2), 19));
         assertNull(AppHost.entry(AppHost.contextMenu(this.list, 2), 12));
+        assertTrue(shadowOf(cache()).isForegroundStopped());
+
+        // requests that start no download leave the foreground again
+        for (final String url : new String[] { null, SINGLE }) {
+            this.app.startService(new Intent("com.peldano.twice.AudioCache.action.DOWNLOAD", null,
+                this.app, AudioCacheService.class).putExtra("com.peldano.twice.extra.FROM_URI", url));
+            AppHost.settle(100);
+            assertTrue(url, shadowOf(cache()).isForegroundStopped());
+        }
 
         // deleting it
         choose(2, 19);
