@@ -164,6 +164,12 @@ public class HostContextShadow extends ShadowContextImpl {
 
             @Override
             public void run() {
+                // a binding undone before it connected never connects
+                synchronized (HostContextShadow.class) {
+                    if (!connections.containsKey(connection)) {
+                        return;
+                    }
+                }
                 final IBinder binder = obtain(intent).get().onBind(intent);
                 connection.onServiceConnected(intent.getComponent(), binder);
             }
