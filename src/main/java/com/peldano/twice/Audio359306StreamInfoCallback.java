@@ -3,9 +3,9 @@ package com.peldano.twice;
 /**
  * Playlist callback for one item: it shows the stream info and keeps failed page contents.
  */
-final class Audio359306$16 implements MetadataLoadTask.PlaylistCallback {
+final class Audio359306StreamInfoCallback implements MetadataLoadTask.PlaylistCallback {
 
-	Audio359306$16(Audio359306 audio, final AudioItem item) {
+	Audio359306StreamInfoCallback(Audio359306 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 		}

@@ -1,8 +1,8 @@
 package com.peldano.twice;
 
-final class Audio359306$18 implements Runnable {
+final class Audio359306ItemInfoRunnable implements Runnable {
 
-	Audio359306$18(Audio359306 audio, final AudioItem item) {
+	Audio359306ItemInfoRunnable(Audio359306 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 		}

@@ -2,9 +2,9 @@ package com.peldano.twice;
 
 import android.widget.Toast;
 
-final class Audio359306$19 implements Runnable {
+final class Audio359306TrackInfoErrorRunnable implements Runnable {
 
-	Audio359306$19(Audio359306 audio) {
+	Audio359306TrackInfoErrorRunnable(Audio359306 audio) {
 		this.audio = audio;
 		}
 

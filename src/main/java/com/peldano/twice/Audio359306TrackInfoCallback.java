@@ -1,8 +1,8 @@
 package com.peldano.twice;
 
-final class Audio359306$17 implements InfoCallback {
+final class Audio359306TrackInfoCallback implements InfoCallback {
 
-	Audio359306$17(Audio359306 audio, final AudioItem item) {
+	Audio359306TrackInfoCallback(Audio359306 audio, final AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 		}

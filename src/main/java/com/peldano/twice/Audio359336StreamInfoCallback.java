@@ -1,12 +1,12 @@
 package com.peldano.twice;
 
-final class Audio359336$16 implements MetadataLoadTask.PlaylistCallback {
-  final Audio359336 this$0;
-  final AudioItem val$item;
+final class Audio359336StreamInfoCallback implements MetadataLoadTask.PlaylistCallback {
+  final Audio359336 audio;
+  final AudioItem item;
   
-  Audio359336$16(Audio359336 audio, AudioItem item) {
-    this.this$0 = audio;
-    this.val$item = item;
+  Audio359336StreamInfoCallback(Audio359336 audio, AudioItem item) {
+    this.audio = audio;
+    this.item = item;
   }
   
   @Override
@@ -20,11 +20,11 @@ final class Audio359336$16 implements MetadataLoadTask.PlaylistCallback {
       case -1:
         break;
     } 
-    this.this$0.lastBadHtml = html;
+    this.audio.lastBadHtml = html;
   }
   
   @Override
   public final void onStreamInfo(StreamInfo streamInfo) {
-    this.this$0.showTrackInfo(this.val$item, streamInfo);
+    this.audio.showTrackInfo(this.item, streamInfo);
   }
 }
