@@ -291,7 +291,7 @@ public class Audio359306 extends
                                 .getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         if (Audio359306.this.seekBar != null) {
                             Audio359306.this.seekBar.setProgress(0);
                         }
@@ -301,7 +301,7 @@ public class Audio359306 extends
                     case Stopped:
                         resetSeekBar();
                         updatePlayPauseButtons(false);
-                        startBlinking();
+                        stopBlinking();
                         // The title is cleared on stop unless the "no track" text is already
                         // showing.
                         if ((Audio359306.this.statusText != null)
@@ -316,12 +316,12 @@ public class Audio359306 extends
                         isSeekBarUpdateEnabled();
                         updateSeekBar();
                         updatePlayPauseButtons(true);
-                        startBlinking();
+                        stopBlinking();
                         break;
 
                     case Paused:
                         updatePlayPauseButtons(false);
-                        stopBlinking();
+                        startBlinking();
                         break;
 
                     default:
@@ -448,7 +448,7 @@ public class Audio359306 extends
                     if ((Audio359306.this.audioService != null)
                         && isPlayingCurrentPlaylist()
                         && (Audio359306.this.audioService.getState() == AudioService.PlayerState.Paused)) {
-                        stopBlinking();
+                        startBlinking();
                     }
                     isDebugEnabled();
                 }
@@ -711,7 +711,7 @@ public class Audio359306 extends
 
                                                                                     if (Audio359306.this.audioService
                                                                                         .getState() == AudioService.PlayerState.Paused) {
-                                                                                        stopBlinking();
+                                                                                        startBlinking();
                                                                                     }
 
                                                                                     if ((Audio359306.this.playlist != null)
@@ -1809,7 +1809,7 @@ public class Audio359306 extends
         startService(intent);
 
         // animate a progress view
-        toggleRefreshSpinner();
+        showRefreshSpinner();
     }
 
     /**
@@ -1894,7 +1894,7 @@ public class Audio359306 extends
         setCurrentTimeText("0:00");
     }
 
-    private void startBlinking() {
+    private void stopBlinking() {
         // Called as playback prepares, plays or stops: the time stops blinking and shows. The
         // time view has been looked up by then, which setCurrentTimeText does.
         if ((this.blinker != null) && (this.currentTimeView != null)) {
@@ -1903,7 +1903,7 @@ public class Audio359306 extends
         }
     }
 
-    private void stopBlinking() {
+    private void startBlinking() {
         // Called when playback pauses: the time blinks.
         if (this.blinker != null) {
             this.blinker.start();
@@ -1972,7 +1972,7 @@ public class Audio359306 extends
         }
     }
 
-    private void toggleRefreshSpinner() {
+    private void showRefreshSpinner() {
         // run up the spinny thing
         if (this.refreshMenuItem != null) {
             android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
@@ -2256,7 +2256,7 @@ public class Audio359306 extends
 
             // the background process is loading links
             if (Audio359306_PlaylistManager.isLoading(this)) {
-                toggleRefreshSpinner();
+                showRefreshSpinner();
             }
         }
 
@@ -2824,7 +2824,7 @@ public class Audio359306 extends
             // A spinner requested before the menu existed starts as soon as the refresh item is
             // found.
             if (this.startProgressWhenReady) {
-                toggleRefreshSpinner();
+                showRefreshSpinner();
             }
         }
         else {

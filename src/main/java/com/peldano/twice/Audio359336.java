@@ -203,8 +203,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private boolean needRefreshAction;
     /**
-     * Set by stopRefreshAnimation when refreshMenuItem did not exist yet. onCreateOptionsMenu
-     * checks it and repeats the stop once the item exists, so a request made before the menu was
+     * Set by showRefreshSpinner when refreshMenuItem did not exist yet. onCreateOptionsMenu
+     * checks it and repeats the call once the item exists, so a request made before the menu was
      * built is not lost.
      */
     private boolean startProgressWhenReady;
@@ -1393,19 +1393,19 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // flags are recomputed from the resources; the playlist itself arrives through
             // PlaylistManagerReceiver.
             if (savedInstanceState == null) {
-                boolean playlistValid =
+                boolean needsExpansion =
                         Playlist.needsExpansion(
                                 this,
                                 R.array.Audio359336_track_types,
                                 R.array.Audio359336_track_files);
-                playlistExpandable = playlistValid;
-                needRefreshAction = playlistValid;
+                playlistExpandable = needsExpansion;
+                needRefreshAction = needsExpansion;
             }
-            // stopRefreshAnimation only records a flag while the menu does not exist yet;
+            // showRefreshSpinner only records a flag while the menu does not exist yet;
             // onCreateOptionsMenu acts on it later.
             if (Audio359336_PlaylistManager.
                     isExpanding(this)) {
-                stopRefreshAnimation();
+                showRefreshSpinner();
             }
         }
 
@@ -1659,13 +1659,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // playlist. For example, with the service paused on this very playlist, the request is
         // dropped so the paused position survives.
         if (autoPlayTrack >= 0) {
-            boolean allPlaylistsEqual =
+            boolean samePlaylist =
                     playlist.isSameAs(
                             audioService.getPlaylist());
             // Playing in the service blocks auto-play whatever the playlist, so opening this
             // screen never interrupts audio already playing.
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !allPlaylistsEqual)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -1675,11 +1675,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             if (!autoPlayPending) {
                 return;
             }
-            boolean allPlaylistsEqual =
+            boolean samePlaylist =
                     playlist.isSameAs(
                             audioService.getPlaylist());
             if (audioService.isStopped() ||
-                    (audioService.isPaused() && !allPlaylistsEqual)) {
+                    (audioService.isPaused() && !samePlaylist)) {
                 playTrack(0);
             }
         }
@@ -1750,7 +1750,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         startService(i);
 
         // Called on the refresh path right after the expand request is sent.
-        stopRefreshAnimation();
+        showRefreshSpinner();
     }
 
     /**
@@ -1758,30 +1758,30 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * or keeps its previous value when the theme attribute is missing. Any other value is used as
      * the accent directly. The secondary tint is then derived from the accent.
      */
-    private void applyToolbarTheme(int savedColor) {
-        if (savedColor == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeRes(
+    private void applyToolbarTheme(int accentColor) {
+        if (accentColor == -1) {
+            int toolbarTheme = ThemeUtils.resolveThemeRes(
                     this, R.attr.toolbar_theme);
-            if (toolbarThemeAttr != 0) {
+            if (toolbarTheme != 0) {
                 accentTint = ThemeUtils.getPrimaryColor(
                         ThemeUtils.obtainThemeStyle(
                                 this,
-                                toolbarThemeAttr));
+                                toolbarTheme));
             }
         } else {
-            accentTint = savedColor;
+            accentTint = accentColor;
         }
 
         // The secondary tint starts equal to the accent and only changes when a toolbar theme
         // exists to derive it from.
         secondaryTint = accentTint;
-        int secondaryTintAttr = ThemeUtils.resolveThemeRes(
+        int toolbarTheme = ThemeUtils.resolveThemeRes(
                 this, R.attr.toolbar_theme);
-        if (secondaryTintAttr != 0) {
+        if (toolbarTheme != 0) {
             secondaryTint = ThemeUtils.getSecondaryColor(
                     ThemeUtils.obtainThemeStyle(
                             this,
-                            secondaryTintAttr),
+                            toolbarTheme),
                     accentTint);
         }
 
@@ -2410,7 +2410,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         PendingIntent autoPlayPendingIntent;
                         Playlist currentPlaylist =
                                 playlist;
-                        String desc =
+                        String title =
                                 playlistItem.title;
                         // The action string is given literally instead of through getPlayAction,
                         // because the service may not be bound when the download completes.
@@ -2434,11 +2434,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         autoPlayIntent.putExtra(
                                 "com.peldano.twice.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio359336_PlaylistManager.getActionPrefix());
-                        if (desc != null &&
-                                !desc.isEmpty()) {
+                        if (title != null &&
+                                !title.isEmpty()) {
                             autoPlayIntent.putExtra(
                                     "com.peldano.twice.extra.TITLE",
-                                    desc);
+                                    title);
                         }
                         // The load intent names the same JSON file as loadPlaylist and
                         // savePlaylist, so the player reloads the playlist saved by this activity.
@@ -2617,12 +2617,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaylistActive =
                             playlist.isSameAs(
                                     audioService.getPlaylist());
-                    boolean isSelectedTrackInCurrentPlaylist =
+                    boolean isCurrentTrack =
                             playlist.isCurrent(id);
                     // startPosition and resume are reset before the command, so a later play of
                     // this track starts from the beginning.
                     if (isPlaylistActive &&
-                            isSelectedTrackInCurrentPlaylist) {
+                            isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent;
@@ -2648,11 +2648,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaylistActive =
                             playlist.isSameAs(
                                     audioService.getPlaylist());
-                    boolean isSelectedTrackInCurrentPlaylist =
+                    boolean isCurrentTrack =
                             playlist.isCurrent(id);
 
                     if (isPlaylistActive &&
-                            isSelectedTrackInCurrentPlaylist) {
+                            isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         Intent intent;
@@ -2680,13 +2680,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     boolean isPlaylistActive =
                             playlist.isSameAs(
                                     audioService.getPlaylist());
-                    boolean isSelectedTrackInCurrentPlaylist =
+                    boolean isCurrentTrack =
                             playlist.isCurrent(id);
                     boolean eventHandledResult = false;
                     // Seeking to 0 alone would not stop a saved cache position from being used the
                     // next time the track starts, so the position is cleared too.
                     if (isPlaylistActive &&
-                            isSelectedTrackInCurrentPlaylist) {
+                            isCurrentTrack) {
                         audioService.startIndex = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
@@ -2877,13 +2877,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         }
 
         // The refresh item is kept only when a refresh makes sense; keeping its reference lets
-        // stopRefreshAnimation act on it, and a stop requested before the menu existed is replayed
+        // showRefreshSpinner act on it, and a spinner requested before the menu existed is replayed
         // here.
         if (needRefreshAction) {
             refreshMenuItem =
                     menu.findItem(R.id.refresh);
             if (startProgressWhenReady) {
-                stopRefreshAnimation();
+                showRefreshSpinner();
             }
         } else {
             refreshMenuItem = null;
@@ -3114,7 +3114,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * Acts on the refresh item when it exists; otherwise it sets startProgressWhenReady so
      * onCreateOptionsMenu repeats this call once the item is available.
      */
-    private void stopRefreshAnimation() {
+    private void showRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
@@ -3124,10 +3124,10 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Clears the deferred flag whether or not the item exists, so a pending stop from before the
-     * menu existed is dropped.
+     * Hides the spinner and clears the deferred flag whether or not the item exists, so a pending
+     * request from before the menu existed is dropped.
      */
-    private void startRefreshAnimation() {
+    private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
             MenuItemCompat.collapseActionView(refreshMenuItem);
         }
@@ -3969,8 +3969,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
-        // Clears the deferred stop flag as the activity stops.
-        startRefreshAnimation();
+        // Hides the spinner and clears the deferred flag as the activity stops.
+        hideRefreshSpinner();
     }
 
     /**
@@ -4550,13 +4550,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 // Measured before the swap: true when the service has no playlist or one
                 // equivalent to the old one, which later decides whether to push the new playlist
                 // into the service.
-                boolean allPlaylistsEqual = false;
+                boolean serviceHasOurPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist =
                             audioService.getPlaylist();
                     if (servicePlaylist == null ||
                             servicePlaylist.isSameAs(playlist)) {
-                        allPlaylistsEqual =
+                        serviceHasOurPlaylist =
                                 true;
                     }
                 }
@@ -4590,8 +4590,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // Saved again at once so the file holds the modes just applied.
                     savePlaylist();
                     // When the service was empty or held the old playlist, it now gets the new one
-                    // from the start; allPlaylistsEqual can only be true with a bound service.
-                    if (allPlaylistsEqual) {
+                    // from the start; serviceHasOurPlaylist can only be true with a bound service.
+                    if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
@@ -4620,13 +4620,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     equals(action)) {
                 // Expanded follows the same swap as loaded, but does not save; the manager was
                 // asked to save after expanding, and the refresh state is cleared at the end.
-                boolean allPlaylistsEqual = false;
+                boolean serviceHasOurPlaylist = false;
                 if (audioService != null) {
                     Playlist servicePlaylist =
                             audioService.getPlaylist();
                     if (servicePlaylist == null ||
                             servicePlaylist.isSameAs(playlist)) {
-                        allPlaylistsEqual =
+                        serviceHasOurPlaylist =
                                 true;
                     }
                 }
@@ -4651,14 +4651,14 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIndicator(
                             getRepeatMode());
 
-                    if (allPlaylistsEqual) {
+                    if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
                         audioService.startIndex = 0;
                     }
                 }
 
                 // Cleared whether or not a playlist arrived.
-                startRefreshAnimation();
+                hideRefreshSpinner();
             } else if (!"com.peldano.twice.Audio359336.PlaylistManager.broadcast.PLAYLIST_SAVED".
                     equals(action)) {
                 // PLAYLIST_SAVED needs no action; only ERROR is handled further.
@@ -4679,7 +4679,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             // A failed expand clears the refresh state so the menu does not stay
                             // in its refreshing form.
                             case ERROR_EXPANDING :
-                                startRefreshAnimation();
+                                hideRefreshSpinner();
 
                                 break;
                         }
