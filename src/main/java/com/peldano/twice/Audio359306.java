@@ -779,7 +779,7 @@ public class Audio359306 extends
 
                                                                                 @Override
                                                                                 public final void onServiceDisconnected(
-                                                                                    final ComponentName arg0) {
+                                                                                    final ComponentName name) {
                                                                                     Audio359306.this.serviceBound =
                                                                                         false;
                                                                                 }
@@ -810,7 +810,7 @@ public class Audio359306 extends
 
                                                     @Override
                                                     public final void onServiceDisconnected(
-                                                        final ComponentName arg0) {
+                                                        final ComponentName name) {
                                                         Audio359306.this.cacheBound =
                                                             false;
                                                         Audio359306.this.serviceSession =
@@ -1021,7 +1021,7 @@ public class Audio359306 extends
                     }, new DialogInterface.OnCancelListener() {
 
                         @Override
-                        public final void onCancel(final DialogInterface arg0) {
+                        public final void onCancel(final DialogInterface dialog) {
                             Audio359306.this.pendingRequestCode = -1;
                             Audio359306.this.pendingTrackIndex = -1;
                         }
@@ -1260,7 +1260,7 @@ public class Audio359306 extends
             }, new DialogInterface.OnCancelListener() {
 
                 @Override
-                public final void onCancel(final DialogInterface arg0) {
+                public final void onCancel(final DialogInterface dialog) {
                     Audio359306.this.pendingRequestCode = -1;
                     Audio359306.this.pendingTrackIndex = -1;
                 }
@@ -2049,8 +2049,8 @@ public class Audio359306 extends
 
                         @Override
                         public final void onClick(
-                            final DialogInterface paramDialogInterface,
-                            final int paramInt) {
+                            final DialogInterface dialog,
+                            final int which) {
                             Audio359306.this.showingTrackInfo = false;
                         }
                     })
@@ -2059,7 +2059,7 @@ public class Audio359306 extends
 
                             @Override
                             public final void onCancel(
-                                final DialogInterface arg0) {
+                                final DialogInterface dialog) {
                                 Audio359306.this.showingTrackInfo = false;
                             }
                         }).create();
@@ -2072,7 +2072,7 @@ public class Audio359306 extends
                 pd.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                     @Override
-                    public final void onCancel(final DialogInterface di) {
+                    public final void onCancel(final DialogInterface dialog) {
                         // Cancelling the progress dialog stops the running info task and forgets
                         // the item.
                         if (Audio359306.this.pendingTask != null) {
@@ -2609,7 +2609,7 @@ public class Audio359306 extends
                                         }
                                         startIntent.putExtra(
                                             "com.peldano.twice.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio359306_PlaylistManager.getPrefsName());
+                                            Audio359306_PlaylistManager.getActionPrefix());
                                         if ((title != null) && !title.isEmpty()) {
                                             startIntent.putExtra("com.peldano.twice.extra.TITLE", title);
                                         }
@@ -2727,12 +2727,12 @@ public class Audio359306 extends
                                         this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {
-                                            this.audioCacheService.setProgress2(this.playlist.getUrl(ndx), 0);
+                                            this.audioCacheService.setProgress(this.playlist.getUrl(ndx), 0);
                                         }
                                         changed = true;
                                     }
                                     else if (this.audioCacheService != null) {
-                                        this.audioCacheService.setProgress2(this.playlist.getUrl(ndx), 0);
+                                        this.audioCacheService.setProgress(this.playlist.getUrl(ndx), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -109,9 +109,10 @@ public class Audio359306_PlaylistManager extends IntentService {
 		}
 
 	/**
-	 * This trailing-dot name differs from the file name used by readStatus and setStatus.
+	 * The prefix of this manager's actions and broadcasts. This trailing-dot name differs from the
+	 * file name used by readStatus and setStatus.
 	 */
-	public static String getPrefsName() { return "com.peldano.twice.Audio359306.PlaylistManager."; }
+	public static String getActionPrefix() { return "com.peldano.twice.Audio359306.PlaylistManager."; }
 
 	private void broadcastError(String filename, String playlistId) {
 

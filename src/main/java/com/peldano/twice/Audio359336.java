@@ -2691,7 +2691,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUrl(id),
                                     0);
                         }
@@ -2700,7 +2700,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         // A track that is not playing has no live position, so only the saved one
                         // is reset.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(
+                            audioCacheService.setProgress(
                                     playlist.getUrl(id),
                                     0);
                             eventHandledResult = true;
@@ -4167,7 +4167,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final Object doInBackground(Object[] objArr) {
+        protected final Object doInBackground(Object[] params) {
             // Reads the activity's fields from the worker thread; with no playlist or no cache
             // service it reports no change.
             Playlist currentPlaylist = activity.playlist;

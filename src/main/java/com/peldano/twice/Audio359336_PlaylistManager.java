@@ -69,11 +69,11 @@ public class Audio359336_PlaylistManager extends IntentService {
       setStatus(PlaylistStatus.FRESH);
       AudioService.onPlaylistLoaded(playlist);
       return playlist;
-    } catch (FileNotFoundException fileNotFoundException) {
+    } catch (FileNotFoundException e) {
       setStatus(PlaylistStatus.NOT_FOUND);
       return playlist;
-    } catch (IOException iOException) {
-      iOException.printStackTrace();
+    } catch (IOException e) {
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
       return playlist;
     } 
@@ -91,10 +91,6 @@ public class Audio359336_PlaylistManager extends IntentService {
         if (this.playlistLoader == null)
           return; 
         try {
-          // keeps the IOException handler reachable
-          if (false) {
-            throw (IOException) null;
-          }
           this.playlistLoader.save(this, fileName);
           setStatus(PlaylistStatus.SAVED);
           Intent intent = new Intent();
@@ -103,8 +99,8 @@ public class Audio359336_PlaylistManager extends IntentService {
           intent.putExtra("com.peldano.twice.PlaylistManager.extra.FILENAME", fileName);
           this.broadcastManager.sendBroadcast(intent);
           return;
-        } catch (IOException iOException) {
-          iOException.printStackTrace();
+        } catch (IOException e) {
+          e.printStackTrace();
         } 
       } 
     } 
@@ -266,7 +262,7 @@ public class Audio359336_PlaylistManager extends IntentService {
             saveAfterExpanding = true; 
           if (this.cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, source.id);
+            broadcastError(null, source.id);
             playlist = null;
             return;
           } else if (source == null) {
@@ -297,7 +293,7 @@ public class Audio359336_PlaylistManager extends IntentService {
           // even if build produced a playlist.
           if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
             return;
           } 
           if (playlist != null) {
@@ -319,12 +315,12 @@ public class Audio359336_PlaylistManager extends IntentService {
             } 
           } else {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            broadcastError((String)null, playlistId);
+            broadcastError(null, playlistId);
           } 
           return;
         } 
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String)null, (String)null);
+        broadcastError(null, null);
         return;
       } 
       if ((getActionPrefix() + "action.SAVE").equals(action)) {

@@ -72,12 +72,12 @@ public class AudioCacheService extends Service implements AudioCacheListener
     private ItemStateListener cacheMapCallback = new ItemStateListener()
     {
         @Override
-        public final void onStateChanged(String s, CacheItem.State itemState)
+        public final void onStateChanged(String key, CacheItem.State itemState)
         {
             markChanged();
-            broadcastStatus(itemState, s);
+            broadcastStatus(itemState, key);
             if (externalListener != null)
-                externalListener.onStateChanged(s, itemState);
+                externalListener.onStateChanged(key, itemState);
         }   // onStateChanged()
 
     };   // interface
@@ -115,11 +115,11 @@ public class AudioCacheService extends Service implements AudioCacheListener
             cacheMap.setState(fileName, itemState);
     }   // setItemState()
 
-    public final void setProgress2(String fileName, int progress)
+    public final void setProgress(String fileName, int progress)
     {
         if (cacheMap != null)
             cacheMap.setProgress(fileName, progress);
-    }   // setProgress2()
+    }   // setProgress()
 
     public final void setDownloadedFlag(String fileName, boolean downloaded)
     {
@@ -250,16 +250,16 @@ public class AudioCacheService extends Service implements AudioCacheListener
         if (audioFileName == null || audioFileName.length() <= 0 ||
             audioFileName.equals(currentFile))
             return false;
-        AudioCacheMap cacheMap1 = getCacheMap(audioFileName);
-        if (cacheMap1 == null)
+        AudioCacheMap savedMap = getCacheMap(audioFileName);
+        if (savedMap == null)
             return false;
-        if (cacheMap1 != null)
+        if (savedMap != null)
         {
-            cacheMap1.listener = cacheMapListener;
-            cacheMap1.stateListener = cacheMapCallback;
-            if (cacheMap1 != cacheMap && cacheMap != null)
-                cacheMap1.merge(cacheMap);
-            cacheMap = cacheMap1;
+            savedMap.listener = cacheMapListener;
+            savedMap.stateListener = cacheMapCallback;
+            if (savedMap != cacheMap && cacheMap != null)
+                savedMap.merge(cacheMap);
+            cacheMap = savedMap;
             // The merged map is registered under the current file name, so later lookups and saves
             // for currentFile find the combined entries.
             registerCacheMap(currentFile, cacheMap);

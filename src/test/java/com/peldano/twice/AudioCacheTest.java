@@ -216,7 +216,7 @@ public class AudioCacheTest {
         choose(1, 14);
         AppHost.play(500);
         choose(1, 17);
-        cache().setProgress2(EVENING, 1500);
+        cache().setProgress(EVENING, 1500);
         choose(1, 18);
         assertEquals(0, item(EVENING).progress);
     }
