@@ -27,16 +27,14 @@ public class AspectRatioImageView extends ImageView {
 	public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
-		// Attribute indexes follow the order of the styleable array: 0 is the fit flags, 1 the
-		// height ratio, 2 the anchor view id, 3 the width ratio.
 		final TypedArray array = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 		// Fit mode is a bit mask: bit 1 fits width, bit 2 fits height, so a value of 3 sets both.
-		fitWidth = (array.getInt(0, 0) & 1) == 1;
-		fitHeight = (array.getInt(0, 0) & 2) == 2;
-		// -1 means no anchor view; onMeasure skips the ancestor search in that case.
-		ratioViewId = array.getResourceId(2, -1);
-		widthRatio = array.getFloat(3, 1.0f);
-		heightRatio = array.getFloat(1, 1.0f);
+		fitWidth = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 1) == 1;
+		fitHeight = (array.getInt(R.styleable.AspectRatioImageView_fit, 0) & 2) == 2;
+		// NO_ID means no anchor view; onMeasure skips the ancestor search in that case.
+		ratioViewId = array.getResourceId(R.styleable.AspectRatioImageView_ratioViewId, View.NO_ID);
+		widthRatio = array.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+		heightRatio = array.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 		array.recycle();
 	}
 
@@ -53,7 +51,7 @@ public class AspectRatioImageView extends ImageView {
 
 		// The ancestor walk only runs when an anchor id is set and at least one ratio differs from
 		// 1.
-		if ((ratioViewId != -1) && ((widthRatio != 1) || (heightRatio != 1))) {
+		if ((ratioViewId != View.NO_ID) && ((widthRatio != 1) || (heightRatio != 1))) {
 			View anchorView = null;
 			View parentView = (View)this.getParent();
 			// Climbs parents until the id matches; if no ancestor has it, the limits stay those of

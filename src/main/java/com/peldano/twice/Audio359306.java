@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -30,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1038,15 +1040,15 @@ public class Audio359306 extends
         // come at it like a callback
         switch (requestCode) {
             case 1:
-                setAsSound(track, 1);
+                setAsSound(track, RingtoneManager.TYPE_RINGTONE);
                 break;
 
             case 2:
-                setAsSound(track, 2);
+                setAsSound(track, RingtoneManager.TYPE_NOTIFICATION);
                 break;
 
             case 3:
-                setAsSound(track, 4);
+                setAsSound(track, RingtoneManager.TYPE_ALARM);
                 break;
 
             default:
@@ -1061,7 +1063,7 @@ public class Audio359306 extends
 
     private boolean canWriteSettings() {
         // WRITE_SETTINGS became a special permission in API 23. Older versions always return true.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return (Settings.System.canWrite(this));
         }
         return (true);
@@ -1135,15 +1137,15 @@ public class Audio359306 extends
 
     private String getSoundTypeName(final int type) {
         int resId;
-        // Type 4 is the alarm. Any type other than 1, 2 or 4 throws, so callers must pass only
-        // those values.
-        if (type != 4) {
+        // Any type other than TYPE_RINGTONE, TYPE_NOTIFICATION or TYPE_ALARM throws, so callers
+        // must pass only those values.
+        if (type != RingtoneManager.TYPE_ALARM) {
             switch (type) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
 
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
 
@@ -1202,7 +1204,7 @@ public class Audio359306 extends
     private SharedPreferences getPrefs() {
         // The preferences file name is shared with other audio screens, so repeat and shuffle
         // choices apply to all of them.
-        return (getSharedPreferences("com.peldano.twice.AudioActivity", 0));
+        return (getSharedPreferences("com.peldano.twice.AudioActivity", MODE_PRIVATE));
     }
 
     private void hideRefreshSpinner() {
@@ -1286,11 +1288,11 @@ public class Audio359306 extends
                 this.layoutManager.findFirstCompletelyVisibleItemPosition();
             // -1 means no row is fully visible, for example when the list is empty. The value is
             // stored as 0 so the restored scroll stays in range.
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
             if (prefs != null) {
                 final SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1333,7 +1335,7 @@ public class Audio359306 extends
                         return;
                     }
                     // a ringtone can't be set without a phone
-                    if (!isPhoneAvailable() && (type == 1)) {
+                    if (!isPhoneAvailable() && (type == RingtoneManager.TYPE_RINGTONE)) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                             Toast.LENGTH_LONG)
                         .show();
@@ -1674,7 +1676,7 @@ public class Audio359306 extends
         }
 
         // restore scroll position
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             final int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2223,8 +2225,8 @@ public class Audio359306 extends
                 this.needRefreshAction = true;
                 // Passing 0 as the maximum age forces a fresh load when the activity is restored
                 // with a track-info dialog showing or pending. Otherwise a saved playlist up to
-                // 86,400,000 ms old (24 × 60 × 60 × 1000, one day) is accepted.
-                loadPlaylist(!this.showingTrackInfo && !forceRefresh ? 86400000L : 0L);
+                // one day old is accepted.
+                loadPlaylist(!this.showingTrackInfo && !forceRefresh ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // create the playlist using the static arrays
@@ -3317,23 +3319,23 @@ public class Audio359306 extends
             case 1:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    // The type mapping matches checkStoragePermissionAndSet: code 3 gives alarm
-                    // type 4. A denial leaves the request dropped.
-                    setAsSound(this.pendingTrackIndex, 1);
+                    // The type mapping matches checkStoragePermissionAndSet: code 3 gives
+                    // TYPE_ALARM. A denial leaves the request dropped.
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingTrackIndex, 2);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0)
                         && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(this.pendingTrackIndex, 4);
+                    setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -3364,7 +3366,7 @@ public class Audio359306 extends
             }
             if (status == PlaylistStatus.SAVED) {
                 // playlist was saved previously; reload
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

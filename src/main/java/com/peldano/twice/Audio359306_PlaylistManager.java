@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -90,7 +91,7 @@ public class Audio359306_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper c) {
 
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.peldano.twice.Audio359306.PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences("com.peldano.twice.Audio359306.PlaylistManager", MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains("STATUS")) {
 			// valueOf throws if the stored string names no PlaylistStatus constant.
 			status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -132,7 +133,7 @@ public class Audio359306_PlaylistManager extends IntentService {
 	private void setStatus(PlaylistStatus status) {
 
 		this.status = status;
-		SharedPreferences prefs = getSharedPreferences("com.peldano.twice.Audio359306.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.peldano.twice.Audio359306.PlaylistManager", MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {
@@ -265,7 +266,7 @@ public class Audio359306_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra(EXTRA_FILENAME);
-				long maxTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxTime = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 				if ((filename == null) || "".equals(filename)) {
 
 					// file name error

@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -626,10 +627,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     adapter.notifyDataSetChanged();
                 }
             } else {
-                // 1 is the value of Toast.LENGTH_LONG.
                 Toast.makeText(this,
                         R.string.error_no_playlist,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -656,7 +656,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             } else {
                 Toast.makeText(this,
                         R.string.error_no_playlist,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
             }
 
             return;
@@ -1182,9 +1182,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         if (stub != null) {
             stub.setLayoutResource(
                     R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // With View.NO_ID the inflated root keeps the id from its own layout instead of
             // taking a replacement id.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1354,9 +1354,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio359336_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // 86,400,000 ms is 24 hours, passed to the manager as MAX_AGE_MILLISECS. With a
+                // One day is passed to the manager as MAX_AGE_MILLISECS. With a
                 // track-info dialog open or being restored the age drops to 0.
-                long maxAge = 86400000L;
+                long maxAge = DateUtils.DAY_IN_MILLIS;
                 if (showingTrackInfo ||
                         showingDialogOnCreate) {
                     maxAge = 0L;
@@ -2201,7 +2201,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // empty, is stored as 0.
         int firstIndex =
                 layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstIndex != -1) {
+        if (firstIndex != RecyclerView.NO_POSITION) {
             listIndex = firstIndex;
         }
 
@@ -2365,12 +2365,12 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Toast.makeText(this,
                                     R.string.error_could_not_get_selected_item,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                         }
                     } else {
                         Toast.makeText(this,
                                 R.string.error_no_playlist,
-                                1).show();
+                                Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -2464,7 +2464,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                         if (autoPlayPendingIntent == null) {
                             Toast.makeText(this,
                                     R.string.error_unable_to_start_audio_service,
-                                    1).show();
+                                    Toast.LENGTH_LONG).show();
                             return true;
                         }
 
@@ -2998,7 +2998,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             case R.id.goto_current_track :
                 Toast.makeText(this,
                         R.string.no_current_track,
-                        1).show();
+                        Toast.LENGTH_LONG).show();
                 eventHandled = true;
                 break;
             // The shuffle items do not set eventHandled, so the base class is also offered them
@@ -3694,7 +3694,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             expandPlaylist();
         } else {
             if (playlistStatus == PlaylistStatus.SAVED) {
-                long maxAgeMillis = 86400000L;
+                long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAgeMillis);
             }
         }
@@ -4053,7 +4053,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private SharedPreferences getPrefs() {
         return getSharedPreferences(
                 "com.peldano.twice.AudioActivity",
-                0);
+                MODE_PRIVATE);
     }
 
     /**

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -112,7 +113,7 @@ public class Audio359336_PlaylistManager extends IntentService {
     this.status = newStatus;
     // The preferences file name is the action prefix without its trailing dot; readStatus must
     // derive it the same way.
-    SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    SharedPreferences sharedPreferences = getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     if (sharedPreferences != null) {
       SharedPreferences.Editor editor = sharedPreferences.edit();
       if (editor != null) {
@@ -204,7 +205,7 @@ public class Audio359336_PlaylistManager extends IntentService {
       if ((getActionPrefix() + "action.LOAD").equals(action)) {
         setStatus(PlaylistStatus.LOADING);
         String fileName = intent.getStringExtra("com.peldano.twice.PlaylistManager.extra.FILENAME");
-        long maxAgeMillis = intent.getLongExtra("com.peldano.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+        long maxAgeMillis = intent.getLongExtra("com.peldano.twice.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
         if (fileName != null && !"".equals(fileName)) {
           Playlist playlist = loadPlaylist(fileName, maxAgeMillis);
           // Cancellation is checked after loading and takes precedence over a successful result.
@@ -351,7 +352,7 @@ public class Audio359336_PlaylistManager extends IntentService {
   
   static PlaylistStatus readStatus(ContextWrapper wrapper) {
     PlaylistStatus fallback = PlaylistStatus.UNKNOWN;
-    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), 0);
+    SharedPreferences sharedPreferences = wrapper.getSharedPreferences(getActionPrefix().substring(0, getActionPrefix().length() - 1), MODE_PRIVATE);
     PlaylistStatus result = fallback;
     if (sharedPreferences != null) {
       if (sharedPreferences.contains("STATUS"))

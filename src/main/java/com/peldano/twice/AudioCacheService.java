@@ -893,7 +893,7 @@ public class AudioCacheService extends Service implements AudioCacheListener
             Context.NOTIFICATION_SERVICE);
         // Notification channels exist from API 26. The channel id must match the id used in
         // getDownloadNotificationBuilder.
-        if (Build.VERSION.SDK_INT >= 26)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
         {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",

@@ -13,7 +13,7 @@ public final class PodcastPreferences {
 
     public static PlayerType getPlayerType(final Context context) {
         final SharedPreferences prefs =
-            context.getSharedPreferences("com.peldano.twice.PodcastPreferences", 0);
+            context.getSharedPreferences("com.peldano.twice.PodcastPreferences", Context.MODE_PRIVATE);
         return PlayerType.valueOf(prefs.getString("PLAYER_TYPE", PlayerType.STREAM.name()));
     }
 }

@@ -92,7 +92,7 @@ public class SetRingtoneService extends IntentService {
         OutputStream out;
         final Uri uri;
         try {
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 out = (uri != null ? getContentResolver().openOutputStream(uri) : null);

@@ -2,6 +2,7 @@ package com.peldano.twice;
 
 import android.content.Context;
 import android.content.res.TypedArray;
+import android.graphics.Color;
 import android.support.v7.view.ContextThemeWrapper;
 import android.util.TypedValue;
 
@@ -35,7 +36,7 @@ public final class ThemeUtils {
      * The theme's primary text colour.
      */
     public static int getPrimaryColor(final Context context) {
-        return getColor(context, android.R.attr.textColorPrimary, 0xFF000000);
+        return getColor(context, android.R.attr.textColorPrimary, Color.BLACK);
     }
 
     /**
