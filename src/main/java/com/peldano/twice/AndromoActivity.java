@@ -9,7 +9,6 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -77,7 +76,7 @@ public abstract class AndromoActivity extends AppCompatActivity {
         AudioCacheMap.prepare(this);
         setContentView();
         if (isToolbarEnabled()) {
-            setSupportActionBar((Toolbar)findViewById(R.id.toolbar));
+            setSupportActionBar(findViewById(R.id.toolbar));
             final ActionBar actionBar = getSupportActionBar();
             if ((actionBar != null) && isParentReachable()) {
                 actionBar.setDisplayHomeAsUpEnabled(true);

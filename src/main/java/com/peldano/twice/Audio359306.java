@@ -928,50 +928,50 @@ public class Audio359306 extends
                     ThemeUtils.obtainThemeStyle(this, theme), this.primaryIconColor);
         }
 
-        final ImageView playButton = (ImageView)findViewById(R.id.play);
+        final ImageView playButton = findViewById(R.id.play);
         if (playButton != null) {
             playButton.setColorFilter(this.primaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        final ImageView pauseButton = (ImageView)findViewById(R.id.pause);
+        final ImageView pauseButton = findViewById(R.id.pause);
         if (pauseButton != null) {
             pauseButton.setColorFilter(this.primaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        final TextView trackTitle = (TextView)findViewById(R.id.track_title);
+        final TextView trackTitle = findViewById(R.id.track_title);
         if (trackTitle != null) {
             trackTitle.setTextColor(this.primaryIconColor);
         }
         final TextView currentTime =
-            (TextView)findViewById(R.id.time_current);
+            findViewById(R.id.time_current);
         if (currentTime != null) {
             currentTime.setTextColor(this.primaryIconColor);
         }
-        final ImageView prevButton = (ImageView)findViewById(R.id.prev);
+        final ImageView prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setColorFilter(this.primaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
-        final ImageView nextButton = (ImageView)findViewById(R.id.next);
+        final ImageView nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setColorFilter(this.primaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
         final ImageView shuffleButton =
-            (ImageView)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             shuffleButton.setColorFilter(this.secondaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
         final ImageView repeatButton =
-            (ImageView)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (repeatButton != null) {
             repeatButton.setColorFilter(this.secondaryIconColor,
                 PorterDuff.Mode.SRC_IN);
         }
 
-        final TextView totalTimeView = (TextView)findViewById(R.id.time_total);
+        final TextView totalTimeView = findViewById(R.id.time_total);
         if (totalTimeView != null) {
             totalTimeView.setTextColor(this.primaryIconColor);
         }
@@ -1373,7 +1373,7 @@ public class Audio359306 extends
     private void setCurrentTimeText(final String text) {
         if (this.currentTimeView == null) {
             this.currentTimeView =
-                (TextView)findViewById(R.id.time_current);
+                findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1451,7 +1451,7 @@ public class Audio359306 extends
     private void setTotalTimeText(final String text) {
         if (this.totalTimeView == null) {
             this.totalTimeView =
-                (TextView)findViewById(R.id.time_total);
+                findViewById(R.id.time_total);
         }
         if (this.totalTimeView != null) {
             this.totalTimeView.setText(text);
@@ -1464,7 +1464,7 @@ public class Audio359306 extends
         this.statusText = title;
         if (this.trackTitleView == null) {
             this.trackTitleView =
-                (TextView)findViewById(R.id.track_title);
+                findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(title);
@@ -1572,7 +1572,7 @@ public class Audio359306 extends
         // from another screen shows play.
         final boolean playing = isPlaying && isPlayingCurrentPlaylist();
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             if (playing) {
@@ -1583,7 +1583,7 @@ public class Audio359306 extends
             }
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             if (playing) {
@@ -1614,7 +1614,7 @@ public class Audio359306 extends
                 // with the new one. Only when they differ and the service still holds the same
                 // playlist as the new one does the current track need to be found again in the new
                 // list.
-                if (!servicePlaylist.isEqualTo((Object)this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     // A service playing some other playlist is left alone. The early return skips
                     // the setPlaylist call below, so the service keeps its own list.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -1819,7 +1819,7 @@ public class Audio359306 extends
      */
     private void updateSeekBar() {
         // The view is looked up again on each call, because onStop clears the reference.
-        this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+        this.seekBar = findViewById(R.id.seekbar);
 
         if (this.seekBar != null) {
             if ((this.audioService != null) && isPlayingCurrentPlaylist()) {
@@ -1888,7 +1888,7 @@ public class Audio359306 extends
 
     private void resetSeekBar() {
         if (this.seekBar == null) {
-            this.seekBar = (SeekBar)findViewById(R.id.seekbar);
+            this.seekBar = findViewById(R.id.seekbar);
         }
         if (this.seekBar != null) {
             this.seekBar.setProgress(0);
@@ -1918,7 +1918,7 @@ public class Audio359306 extends
     }
 
     private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
-        final ImageView view = (ImageView)findViewById(R.id.indicator_repeat);
+        final ImageView view = findViewById(R.id.indicator_repeat);
         if (view != null) {
             int color;
             switch (mode) {
@@ -1951,7 +1951,7 @@ public class Audio359306 extends
     }
 
     private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
-        final ImageButton button = (ImageButton)findViewById(R.id.indicator_shuffle);
+        final ImageButton button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             int color;
             switch (mode) {
@@ -2022,7 +2022,7 @@ public class Audio359306 extends
 
             // fill the player control background with the color
             final LinearLayout controls =
-                (LinearLayout)findViewById(R.id.music_controls);
+                findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.toolbarColor);
             }
@@ -2111,7 +2111,7 @@ public class Audio359306 extends
 
         // if the music_controls view stub is being held, inflate it
         final ViewStub stub =
-            (ViewStub)findViewById(R.id.music_controls);
+            findViewById(R.id.music_controls);
         // The stub is inflated with NO_ID so the inflated layout keeps its own id.
         // applyToolbarColor and onToolbarSwatchReady find the controls by that id.
         if (stub != null) {
@@ -2124,40 +2124,40 @@ public class Audio359306 extends
 
         // make sure the play/pause buttons have event handlers
         if (this.playButton == null) {
-            this.playButton = (ImageButton)findViewById(R.id.play);
+            this.playButton = findViewById(R.id.play);
         }
         if (this.playButton != null) {
             this.playButton.setOnClickListener(this);
         }
         if (this.pauseButton == null) {
-            this.pauseButton = (ImageButton)findViewById(R.id.pause);
+            this.pauseButton = findViewById(R.id.pause);
         }
         if (this.pauseButton != null) {
             this.pauseButton.setOnClickListener(this);
         }
 
-        final ImageButton prev = (ImageButton)findViewById(R.id.prev);
+        final ImageButton prev = findViewById(R.id.prev);
         if (prev != null) {
             prev.setOnClickListener(this);
         }
-        final ImageButton next = (ImageButton)findViewById(R.id.next);
+        final ImageButton next = findViewById(R.id.next);
         if (next != null) {
             next.setOnClickListener(this);
         }
         final ImageButton shuffle =
-            (ImageButton)findViewById(R.id.indicator_shuffle);
+            findViewById(R.id.indicator_shuffle);
         if (shuffle != null) {
             shuffle.setOnClickListener(this);
         }
         final ImageButton repeat =
-            (ImageButton)findViewById(R.id.indicator_repeat);
+            findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
 
         // get the list
         this.recyclerView =
-            (RecyclerView)findViewById(R.id.recycler);
+            findViewById(R.id.recycler);
         // setHasFixedSize assumes row changes never alter the list's size. The recycler view must
         // exist in the layout, since it is used here without a check.
         this.recyclerView.setHasFixedSize(true);
@@ -2176,7 +2176,7 @@ public class Audio359306 extends
             forceRefresh = icicle.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = forceRefresh;
             this.lastBadHtml = icicle.getString("LastBad7Html");
-            this.pendingItem = (AudioItem)icicle.getParcelable("GettingTrackInfo");
+            this.pendingItem = icicle.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 forceRefresh = true;
             }
@@ -2962,7 +2962,7 @@ public class Audio359306 extends
                 if (this.showingTrackInfo && (this.trackInfoView != null)) {
                     // title
                     final TextView titleView =
-                            (TextView)this.trackInfoView.findViewById(R.id.title_text);
+                            this.trackInfoView.findViewById(R.id.title_text);
                     if (titleView != null) {
                         titleView
                                 .setText(((this.trackInfoTitle == null) || (this.trackInfoTitle
@@ -2976,7 +2976,7 @@ public class Audio359306 extends
                     itemHeading = this.trackInfoView.findViewById(R.id.artist_heading);
                     itemLine = this.trackInfoView.findViewById(R.id.artist_line);
                     itemTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.artist_text);
+                            this.trackInfoView.findViewById(R.id.artist_text);
                     if ((this.trackInfoArtist != null)
                             && (this.trackInfoArtist.length() > 0)) {
                         if (itemHeading != null) {
@@ -3006,7 +3006,7 @@ public class Audio359306 extends
                     itemHeading = this.trackInfoView.findViewById(R.id.album_heading);
                     itemLine = this.trackInfoView.findViewById(R.id.album_line);
                     itemTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.album_text);
+                            this.trackInfoView.findViewById(R.id.album_text);
                     if ((this.trackInfoAlbum != null)
                             && (this.trackInfoAlbum.length() > 0)) {
                         if (itemHeading != null) {
@@ -3036,7 +3036,7 @@ public class Audio359306 extends
                     itemHeading = this.trackInfoView.findViewById(R.id.year_heading);
                     itemLine = this.trackInfoView.findViewById(R.id.year_line);
                     itemTextView =
-                            (TextView)this.trackInfoView.findViewById(R.id.year_text);
+                            this.trackInfoView.findViewById(R.id.year_text);
                     if ((this.trackInfoYear != null)
                             && (this.trackInfoYear.length() > 0)) {
                         if (itemHeading != null) {
@@ -3067,7 +3067,7 @@ public class Audio359306 extends
                             this.trackInfoView.findViewById(R.id.shoutcast_heading);
                     itemLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
                     itemTextView =
-                            (TextView)this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.shoutcast_text);
                     if ((this.trackInfoShoutcast != null)
                             && (this.trackInfoShoutcast.length() > 0)) {
@@ -3099,7 +3099,7 @@ public class Audio359306 extends
                             this.trackInfoView.findViewById(R.id.description_heading);
                     itemLine = this.trackInfoView.findViewById(R.id.description_line);
                     itemTextView =
-                            (TextView)this.trackInfoView
+                            this.trackInfoView
                                     .findViewById(R.id.description_text);
                     if ((this.trackInfoDescription != null)
                             && (this.trackInfoDescription.length() > 0)) {
@@ -3113,7 +3113,7 @@ public class Audio359306 extends
                             itemTextView.setText(this.trackInfoDescription);
                             itemTextView.setVisibility(View.VISIBLE);
                             final ScrollView scrollView =
-                                    (ScrollView)this.trackInfoView
+                                    this.trackInfoView
                                             .findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted, so it runs after layout when the text has

@@ -714,8 +714,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)
-                    findViewById(
+            currentTimeView = findViewById(
                             R.id.time_current);
         }
 
@@ -726,8 +725,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
     private void setTotalTimeText(String text) {
         if (totalTimeView == null) {
-            totalTimeView = (TextView)
-                    findViewById(
+            totalTimeView = findViewById(
                             R.id.time_total);
         }
 
@@ -743,8 +741,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)
-                    findViewById(
+            trackTitleView = findViewById(
                             R.id.track_title);
         }
 
@@ -764,8 +761,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 isPlaylistActive();
 
         if (playButton == null) {
-            playButton = (ImageButton)
-                    findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -776,8 +772,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)
-                    findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
@@ -1177,8 +1172,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
         // Inflates the music control bar into the stub. Every control lookup below depends on this
         // happening first.
-        ViewStub stub = (ViewStub)
-                findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(
                     R.layout.music_controls);
@@ -1194,8 +1188,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // Play and pause are cached in fields because updatePlayPauseButtons toggles them often;
         // the other buttons only need their click listener.
         if (playButton == null) {
-            playButton = (ImageButton)
-                    findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
 
         if (playButton != null) {
@@ -1203,42 +1196,36 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton)
-                    findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
 
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
 
-        ImageButton button = (ImageButton)
-                findViewById(R.id.prev);
+        ImageButton button = findViewById(R.id.prev);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)
-                findViewById(R.id.next);
+        button = findViewById(R.id.next);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)
-                findViewById(R.id.indicator_shuffle);
+        button = findViewById(R.id.indicator_shuffle);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
-        button = (ImageButton)
-                findViewById(R.id.indicator_repeat);
+        button = findViewById(R.id.indicator_repeat);
         if (button != null) {
             button.setOnClickListener(this);
         }
 
         // setHasFixedSize tells the RecyclerView that adapter changes do not alter its own size,
         // which lets it skip a full layout on item updates.
-        recyclerView = (RecyclerView)
-                findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1263,8 +1250,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             getString(
                                     "LastBad7Html");
             pendingTrackInfoItem =
-                    (AudioItem)
-                            savedInstanceState.
+                    savedInstanceState.
                                     getParcelable(
                                             "GettingTrackInfo");
             // A fetch that was in progress counts as an open dialog: it later forces a playlist
@@ -1334,10 +1320,6 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     intent.getIntExtra(
                             "AutoPlayTrack",
                             -1);
-            boolean fromNotification =
-                    intent.getBooleanExtra(
-                            "fromNotification",
-                            false);
         }
 
         // Reset on every creation; only the explicit track index from the intent survives into
@@ -1556,7 +1538,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // If the service's playlist is not our current one and is not equivalent to the
                 // loaded one either, the service is playing something unrelated and is left alone.
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -1788,44 +1770,38 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // Main controls and time labels get the accent, while the shuffle and repeat indicators
         // get the secondary tint; the update methods later raise an active indicator to the
         // accent.
-        ImageView iconImageView = (ImageView)
-                findViewById(R.id.play);
+        ImageView iconImageView = findViewById(R.id.play);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     accentTint,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconImageView = (ImageView)
-                findViewById(R.id.pause);
+        iconImageView = findViewById(R.id.pause);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     accentTint,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        TextView textView = (TextView)
-                findViewById(R.id.track_title);
+        TextView textView = findViewById(R.id.track_title);
         if (textView != null) {
             textView.setTextColor(accentTint);
         }
 
-        textView = (TextView)
-                findViewById(R.id.time_current);
+        textView = findViewById(R.id.time_current);
         if (textView != null) {
             textView.setTextColor(accentTint);
         }
 
-        iconImageView = (ImageView)
-                findViewById(R.id.prev);
+        iconImageView = findViewById(R.id.prev);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     accentTint,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconImageView = (ImageView)
-                findViewById(R.id.next);
+        iconImageView = findViewById(R.id.next);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     accentTint,
@@ -1834,24 +1810,21 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
         // Only the base tint is set here; updateShuffleIndicator and updateRepeatIndicator apply
         // the active-mode tint whenever a mode changes.
-        iconImageView = (ImageView)
-                findViewById(R.id.indicator_shuffle);
+        iconImageView = findViewById(R.id.indicator_shuffle);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     secondaryTint,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        iconImageView = (ImageView)
-                findViewById(R.id.indicator_repeat);
+        iconImageView = findViewById(R.id.indicator_repeat);
         if (iconImageView != null) {
             iconImageView.setColorFilter(
                     secondaryTint,
                     PorterDuff.Mode.SRC_IN);
         }
 
-        textView = (TextView)
-                findViewById(R.id.time_total);
+        textView = findViewById(R.id.time_total);
         if (textView != null) {
             textView.setTextColor(accentTint);
         }
@@ -2041,8 +2014,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private void updateShuffleIndicator(
             Playlist.ShuffleMode shuffleMode) {
         ImageButton shuffleButton =
-                (ImageButton)
-                        findViewById(R.id.indicator_shuffle);
+                findViewById(R.id.indicator_shuffle);
         if (shuffleButton != null) {
             int tint;
             switch (shuffleMode) {
@@ -2138,8 +2110,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRepeatIndicator(
             Playlist.RepeatMode repeatMode) {
-        ImageView modeImage = (ImageView)
-                findViewById(R.id.indicator_repeat);
+        ImageView modeImage = findViewById(R.id.indicator_repeat);
         if (modeImage != null) {
             int tint;
             switch (repeatMode) {
@@ -2595,8 +2566,6 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     AudioItem item =
                             playlist.getItem(id);
                     if (item != null) {
-                        boolean isLiveStream =
-                                item.source.isLive();
                         pendingTrackInfoItem =
                                 item;
 
@@ -3163,8 +3132,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo &&
                         trackInfoView != null) {
                     TextView titleText =
-                            (TextView)
-                                    trackInfoView.
+                            trackInfoView.
                                             findViewById(R.id.title_text);
                     if (titleText != null) {
                         String text;
@@ -3187,8 +3155,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.
                                     findViewById(R.id.artist_line);
                     TextView artistText =
-                            (TextView)
-                                    trackInfoView.
+                            trackInfoView.
                                             findViewById(R.id.artist_text);
 
                     // Each optional row (artist, album, year, stream info, description) hides its
@@ -3231,8 +3198,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.
                                     findViewById(R.id.album_line);
                     TextView albumText =
-                            (TextView)
-                                    trackInfoView.
+                            trackInfoView.
                                             findViewById(R.id.album_text);
 
                     if (trackInfoAlbum == null ||
@@ -3273,8 +3239,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.
                                     findViewById(R.id.year_line);
                     TextView yearText =
-                            (TextView)
-                                    trackInfoView.
+                            trackInfoView.
                                             findViewById(R.id.year_text);
 
                     if (trackInfoYear == null ||
@@ -3314,8 +3279,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.
                                     findViewById(R.id.shoutcast_line);
                     TextView shoutcastText =
-                            (TextView)
-                                    trackInfoView.
+                            trackInfoView.
                                             findViewById(R.id.shoutcast_text);
 
                     // Stream info is non-empty only after fillStreamTrackInfo received real stream
@@ -3358,8 +3322,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             trackInfoView.
                                     findViewById(R.id.description_line);
                     TextView descriptionText =
-                            (TextView)
-                                    trackInfoView.findViewById(
+                            trackInfoView.findViewById(
                                             R.id.description_text);
 
                     if (trackInfoDescription != null &&
@@ -3382,8 +3345,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                             // that the ScrollView has no content height and scrollTo would be
                             // clamped to 0.
                             final ScrollView scrollView =
-                                    (ScrollView)
-                                            trackInfoView.
+                                    trackInfoView.
                                                     findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is restored only when a description exists, since
@@ -3441,11 +3403,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (isLiveStream) {
                     // A stream whose uri failed last time skips the network and shows empty stream
                     // info at once.
-                    boolean htmlChanged =
-                            hasNewHtml(item.url);
-                    if (!htmlChanged) {
-                        StreamInfo info = StreamInfo.empty();
-                        showTrackInfo(item, info);
+                    if (!hasNewHtml(item.url)) {
+                        showTrackInfo(item, StreamInfo.empty());
                         return;
                     }
 
@@ -3467,8 +3426,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                         String error) {
                                     lastBadHtml =
                                             item.url;
-                                    StreamInfo info = null;
-                                    showTrackInfo(item, info);
+                                    showTrackInfo(item, null);
                                 }
                             };
                     // Kept in trackInfoTask so cancelling the wait dialog or destroying the
@@ -3476,9 +3434,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     MetadataLoadTask task =
                             new MetadataLoadTask(listener);
                     trackInfoTask = task;
-                    String htmlSource =
-                            item.url;
-                    task.execute(htmlSource);
+                    task.execute(item.url);
                 } else {
                     // Same fields for files and assets, but the info comes back as an AudioItem.
                     pendingTrackInfoItem = item;
@@ -3487,13 +3443,13 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                 @Override
                                 public void onTagsLoaded(final String title, final String album,
                                         final String artist, final String year) {
-                                    final AudioItem audioInfo = (title == null && album == null
+                                    final AudioItem info = (title == null && album == null
                                             && artist == null && year == null) ? null
                                             : new AudioItem(item.url, title, item.description, item.source);
-                                    if (audioInfo != null) {
-                                        audioInfo.album = album;
-                                        audioInfo.artist = artist;
-                                        audioInfo.year = year;
+                                    if (info != null) {
+                                        info.album = album;
+                                        info.artist = artist;
+                                        info.year = year;
                                     }
                                     // Results are posted to the main thread before any dialog or
                                     // field is touched.
@@ -3503,7 +3459,6 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                             public void run() {
                                                 removeDialog(
                                                         AUDIO_TRACK_INFO_WAIT_DIALOG_ID);
-                                                AudioItem info = audioInfo;
                                                 // Tags read from the file replace the item's own
                                                 // fields; a null result falls back to the playlist
                                                 // item's title and description.
@@ -3730,8 +3685,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         // -1 means no swatch colour, so the bar's background stays as it is.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
-            LinearLayout layout = (LinearLayout)
-                    findViewById(R.id.music_controls);
+            LinearLayout layout = findViewById(R.id.music_controls);
             if (layout != null) {
                 layout.setBackgroundColor(
                         toolbarColor);
@@ -4062,8 +4016,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * and title are copied and one-second polling starts if audio is playing.
      */
     private void bindPlaybackControls() {
-        seekBar = (SeekBar)
-                findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar == null) {
             return;
         }
@@ -4382,11 +4335,6 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 String newPlayerStateStr =
                         intent.getStringExtra(
                                 "com.peldano.twice.extra.STATE");
-                int playerType =
-                        intent.getIntExtra(
-                                "com.peldano.twice.extra.PLAYER_TYPE",
-                                0);
-
                 AudioService.PlayerState newPlayerState =
                         AudioService.PlayerState.valueOf(newPlayerStateStr);
                 switch (newPlayerState) {
@@ -4394,8 +4342,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // blanks the title unless it already shows the no-track text.
                     case Stopped :
                         if (seekBar == null) {
-                            seekBar = (SeekBar)
-                                    findViewById(
+                            seekBar = findViewById(
                                             R.id.seekbar);
                         }
 
