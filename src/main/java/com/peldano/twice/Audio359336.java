@@ -130,8 +130,8 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private ImageButton pauseButton;
     private SeekBar seekBar;
     /**
-     * -1 means not yet resolved. onCreate resolves it once through ThemeColors.resolve, and the
-     * share paths then use it through ThemeColors.getLabel as a fallback label.
+     * -1 means not yet resolved. onCreate resolves it once through AppInfo.getDefaultColor, and the
+     * share paths then use it through AppInfo.getName as a fallback label.
      */
     int themeColor = -1;
     /**
@@ -242,7 +242,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
     private TrackCacheSyncTask syncTask;
     private boolean cacheBound;
     /**
-     * These flags gate both whether onCreateItemContextMenu or onCreateOptionsMenu adds an entry
+     * These flags gate both whether onCreateContextMenu or onCreateOptionsMenu adds an entry
      * and whether onContextItemSelected acts on it; all start enabled.
      */
     private boolean ringtoneMenuEnabled = true;
@@ -424,7 +424,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             }
             int seekPos =
                     audioService.getPosition();
-            // -1 from getCurrentPosition means no position is known; the label then shows "0:00"
+            // -1 from getPosition means no position is known; the label then shows "0:00"
             // instead of a formatted time.
             if (seekPos != -1) {
                 seekBar.setProgress(seekPos);
@@ -2235,7 +2235,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Dispatches on the entry's group id; the item id is the track index set in
-     * onCreateItemContextMenu.
+     * onCreateContextMenu.
      */
     @Override
     public boolean onContextItemSelected(
@@ -2588,7 +2588,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                     audioService.getPlaylist());
                     boolean isCurrentTrack =
                             playlist.isCurrent(id);
-                    // startPosition and resume are reset before the command, so a later play of
+                    // startIndex and auto start are reset before the command, so a later play of
                     // this track starts from the beginning.
                     if (isPlaylistActive &&
                             isCurrentTrack) {
@@ -3955,7 +3955,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Reports whether the parent screen named "material" can be reached, through the shared
-     * ParentChecker.
+     * AccessHelper.
      */
     @Override
     protected boolean isParentReachable() {
