@@ -440,7 +440,7 @@ public class Audio359306 extends
                         // call cannot run against an unbound service.
                         Audio359306.this.audioService
                             .setPlaylist(Audio359306.this.playlist);
-                        Audio359306.this.audioService.startIndex = 0;
+                        Audio359306.this.audioService.startPosition = 0;
                     }
 
                     isSeekBarUpdateEnabled();
@@ -493,7 +493,7 @@ public class Audio359306 extends
                     if (updateService) {
                         Audio359306.this.audioService
                             .setPlaylist(Audio359306.this.playlist);
-                        Audio359306.this.audioService.startIndex = 0;
+                        Audio359306.this.audioService.startPosition = 0;
                     }
                     isDebugEnabled();
                 }
@@ -733,7 +733,7 @@ public class Audio359306 extends
                                                                                                 .isSameAs(playlist)) {
                                                                                                 Audio359306.this.playlist =
                                                                                                     playlist;
-                                                                                                Audio359306.this.audioService.startIndex =
+                                                                                                Audio359306.this.audioService.startPosition =
                                                                                                     0;
                                                                                                 Audio359306.this.audioService
                                                                                                     .setAutoStart(isDebugEnabled());
@@ -752,7 +752,7 @@ public class Audio359306 extends
                                                                                             // anything
                                                                                             Audio359306.this.audioService
                                                                                                 .setPlaylist(Audio359306.this.playlist);
-                                                                                            Audio359306.this.audioService.startIndex =
+                                                                                            Audio359306.this.audioService.startPosition =
                                                                                                 0;
                                                                                             Audio359306.this.audioService
                                                                                                 .setAutoStart(isDebugEnabled());
@@ -1655,7 +1655,7 @@ public class Audio359306 extends
             // This hands the new playlist to the service even when the service had no playlist
             // before. The start index is reset to 0 every time.
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -1754,7 +1754,7 @@ public class Audio359306 extends
         if (((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null)
             && (this.audioService != null)) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startIndex = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoStart(false);
             final Intent playIntent =
                 new Intent(this.audioService.getPlayAction(),
@@ -2414,7 +2414,7 @@ public class Audio359306 extends
                     // Play always hands over this screen's playlist first, so play can switch the
                     // service from another list. With no playlist the index is 0.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startIndex = 0;
+                    this.audioService.startPosition = 0;
 
                     final Intent playIntent = new Intent(this.audioService.getPlayAction(),
                         null, this, this.audioService.getClass());
@@ -2698,7 +2698,7 @@ public class Audio359306 extends
                                 if ((this.audioService != null) && (this.playlist != null)
                                     && this.playlist.isSameAs(this.audioService.getPlaylist())
                                     && this.playlist.isCurrent(ndx)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoStart(false);
                                     startService(new Intent(this.audioService.getPauseAction(), null,
                                         this, this.audioService.getClass()));
@@ -2710,7 +2710,7 @@ public class Audio359306 extends
                                 if ((this.audioService != null) && (this.playlist != null)
                                     && this.playlist.isSameAs(this.audioService.getPlaylist())
                                     && this.playlist.isCurrent(ndx)) {
-                                    this.audioService.startIndex = 0;
+                                    this.audioService.startPosition = 0;
                                     this.audioService.setAutoStart(false);
                                     startService(new Intent(this.audioService.getStopAction(), null,
                                         this, this.audioService.getClass()));
@@ -2725,7 +2725,7 @@ public class Audio359306 extends
                                     boolean changed = false;
                                     if (this.playlist.isSameAs(this.audioService.getPlaylist())
                                         && this.playlist.isCurrent(ndx)) {
-                                        this.audioService.startIndex = 0;
+                                        this.audioService.startPosition = 0;
                                         this.audioService.setAutoStart(false);
                                         this.audioService.seekTo(0);
                                         if (this.audioCacheService != null) {

@@ -312,14 +312,14 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null ||
                         servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSameAs(
                         servicePlaylist)) {
                     // Taking the service's object, rather than pushing ours, keeps the track the
                     // service is on; our freshly built copy would start at its own current index.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter =
                             (PlaylistAdapter)
@@ -546,7 +546,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // another playlist was loaded there switches the service over to this one.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent =
                         new Intent(
                                 audioService.getPlayAction(),
@@ -821,7 +821,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
         if (playlistItem != null &&
                 audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoStart(false);
             Intent intent = new Intent(
                     audioService.getPlayAction(),
@@ -1574,7 +1574,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
             // A new playlist starts at position 0 in the service; any resume position is not
             // carried over.
             audioService.setPlaylist(loadedPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2588,11 +2588,11 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                                     audioService.getPlaylist());
                     boolean isCurrentTrack =
                             playlist.isCurrent(id);
-                    // startIndex and auto start are reset before the command, so a later play of
+                    // startPosition and auto start are reset before the command, so a later play of
                     // this track starts from the beginning.
                     if (isPlaylistActive &&
                             isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent;
                         intent =
@@ -2622,7 +2622,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlaylistActive &&
                             isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         Intent intent;
                         intent =
@@ -2656,7 +2656,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // next time the track starts, so the position is cleared too.
                     if (isPlaylistActive &&
                             isCurrentTrack) {
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoStart(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -4540,7 +4540,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
                     // from the start; serviceHasOurPlaylist can only be true with a bound service.
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     bindPlaybackControls();
@@ -4600,7 +4600,7 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
 
                     if (serviceHasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

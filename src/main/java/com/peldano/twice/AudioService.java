@@ -47,7 +47,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * Position in milliseconds at which the next track starts.
      */
-    public int startIndex;
+    public int startPosition;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcaster;
@@ -327,7 +327,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     @Override
     public void onPrepared(final MediaPlayer mediaPlayer) {
         this.prepared = true;
-        final int start = (this.autoStart ? this.resumePosition : this.startIndex);
+        final int start = (this.autoStart ? this.resumePosition : this.startPosition);
         if (start > 0) {
             mediaPlayer.seekTo(start);
         }
@@ -428,7 +428,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * When set, a track started again resumes where it was stopped rather than at startIndex.
+     * When set, a track started again resumes where it was stopped rather than at startPosition.
      */
     public void setAutoStart(final boolean autoStart) {
         this.autoStart = autoStart;
