@@ -109,22 +109,22 @@ public class AudioCacheService extends Service implements AudioCacheListener
         ContextCompat.startForegroundService(this, intent);
     }   // startUpdater()
 
-    public final void setItemState(String fileName, CacheItem.State itemState)
+    public final void setItemState(String key, CacheItem.State itemState)
     {
         if (cacheMap != null)
-            cacheMap.setState(fileName, itemState);
+            cacheMap.setState(key, itemState);
     }   // setItemState()
 
-    public final void setProgress(String fileName, int progress)
+    public final void setProgress(String key, int progress)
     {
         if (cacheMap != null)
-            cacheMap.setProgress(fileName, progress);
+            cacheMap.setProgress(key, progress);
     }   // setProgress()
 
-    public final void setDownloadedFlag(String fileName, boolean downloaded)
+    public final void setDownloadedFlag(String key, boolean downloaded)
     {
         if (cacheMap != null)
-            cacheMap.setDownloaded(fileName, downloaded);
+            cacheMap.setDownloaded(key, downloaded);
     }   // setDownloadedFlag()
 
     // Accessors for cache items

@@ -60,7 +60,7 @@ public class AppStart {
         final Activity screen = Robolectric.buildActivity(
             Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class), launch)
             .setup().get();
-        final RecyclerView list = (RecyclerView)screen.findViewById(R.id.recycler);
+        final RecyclerView list = screen.findViewById(R.id.recycler);
         // a playlist that its manager loads or expands arrives a moment later
         AppHost.settle(() -> (list.getAdapter() != null) && (list.getAdapter().getItemCount() > 0),
             10000);

@@ -48,7 +48,7 @@ public class Audio359306Test {
         AppHost.installDevice();
         this.controller = Robolectric.buildActivity(Audio359306.class).setup();
         this.screen = this.controller.get();
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
         AppHost.settle(200);
     }
 
@@ -89,7 +89,7 @@ public class Audio359306Test {
 
     @Test
     public void indicatorsCycleTheModesAndTheMenuShowsThem() {
-        final ImageButton shuffle = (ImageButton)this.screen.findViewById(R.id.indicator_shuffle);
+        final ImageButton shuffle = this.screen.findViewById(R.id.indicator_shuffle);
         final ColorFilter active = new PorterDuffColorFilter(0xFFFFFFFF, PorterDuff.Mode.SRC_IN);
         click(R.id.indicator_shuffle);
         assertEquals("Shuffle is on", ShadowToast.getTextOfLatestToast());
@@ -106,7 +106,7 @@ public class Audio359306Test {
             R.id.repeat_mode_off };
         final int[] icons = { R.drawable.ic_repeat_one_black_24dp, R.drawable.ic_repeat_black_24dp,
             R.drawable.ic_repeat_black_24dp };
-        final ImageView repeat = (ImageView)this.screen.findViewById(R.id.indicator_repeat);
+        final ImageView repeat = this.screen.findViewById(R.id.indicator_repeat);
         for (int i = 0; i < toasts.length; i++) {
             click(R.id.indicator_repeat);
             assertEquals(toasts[i], ShadowToast.getTextOfLatestToast());

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
+import android.text.format.DateUtils;
 import android.view.MenuItem;
 import android.view.View;
 import android.widget.TextView;
@@ -81,7 +82,7 @@ public class Audio359336Test {
     private void open() {
         this.controller = Robolectric.buildActivity(Audio359336.class).setup();
         this.screen = this.controller.get();
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
     }
 
     /** Closes the screen, which saves its playlist, and forgets what was heard. */
@@ -162,7 +163,7 @@ public class Audio359336Test {
         // two days later the file is stale and the playlist is expanded again
         final JSONObject saved = new JSONObject(
             new String(Files.readAllBytes(savedFile().toPath()), StandardCharsets.UTF_8));
-        saved.put("timestamp", System.currentTimeMillis() - 2 * 86400000L);
+        saved.put("timestamp", System.currentTimeMillis() - 2 * DateUtils.DAY_IN_MILLIS);
         Files.write(savedFile().toPath(), saved.toString().getBytes(StandardCharsets.UTF_8));
         open();
         AppHost.settle(() -> this.host.getRequestCount(M3U) == 2, 5000);

@@ -83,7 +83,7 @@ public class AudioCacheTest {
     private void open() {
         this.controller = Robolectric.buildActivity(Audio359336.class).setup();
         this.screen = this.controller.get();
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
         AppHost.settle(() -> this.list.getAdapter() != null
             && this.list.getAdapter().getItemCount() == 3 && cache() != null, 10000);
     }
@@ -231,7 +231,7 @@ public class AudioCacheTest {
         assertTrue(until(() -> this.heard.contains("LOADED null")));
         assertEquals(700, item(MORNING).progress);
         assertFalse("merged, then deleted", this.app.getFileStreamPath("Audio359336_cache.dat").exists());
-        assertTrue(this.app.getSharedPreferences("AudioCacheService", 0)
+        assertTrue(this.app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE)
             .getBoolean("notfound_Audio359336_cache.dat", false));
 
         // saving only if changed, and loading, by the service's intents

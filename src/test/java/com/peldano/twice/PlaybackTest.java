@@ -50,7 +50,7 @@ public class PlaybackTest {
 
     private Activity open(final Class<? extends Activity> screenClass, final Intent intent) {
         this.screen = Robolectric.buildActivity(screenClass, intent).setup().get();
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
         AppHost.settle(() -> this.list.getAdapter() != null
             && this.list.getAdapter().getItemCount() > 0 && service() != null, 10000);
         return this.screen;
@@ -173,7 +173,7 @@ public class PlaybackTest {
     public void draggingTheSeekBarSeeks() {
         open(Audio359306.class);
         tap(0);
-        final SeekBar seekBar = (SeekBar)this.screen.findViewById(R.id.seekbar);
+        final SeekBar seekBar = this.screen.findViewById(R.id.seekbar);
         shadowOf(seekBar).getOnSeekBarChangeListener().onProgressChanged(seekBar, 2000, true);
         AppHost.play(50);
         assertEquals(2000, service().getPosition(), 60);

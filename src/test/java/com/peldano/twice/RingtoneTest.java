@@ -91,7 +91,7 @@ public class RingtoneTest {
 
     private void open(final Class<? extends Activity> screenClass) {
         this.screen = Robolectric.setupActivity(screenClass);
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
         AppHost.settle(() -> this.list.getAdapter() != null
             && this.list.getAdapter().getItemCount() > 0, 10000);
     }

@@ -55,7 +55,7 @@ public class TrackInfoTest {
     private void open(final Class<? extends Activity> screenClass) {
         this.controller = Robolectric.buildActivity(screenClass).setup();
         this.screen = this.controller.get();
-        this.list = (RecyclerView)this.screen.findViewById(R.id.recycler);
+        this.list = this.screen.findViewById(R.id.recycler);
         AppHost.settle(() -> this.list.getAdapter() != null
             && this.list.getAdapter().getItemCount() > 0, 10000);
     }
@@ -68,7 +68,7 @@ public class TrackInfoTest {
     }
 
     private static String text(final Dialog dialog, final int id) {
-        final TextView view = (TextView)dialog.findViewById(id);
+        final TextView view = dialog.findViewById(id);
         return (view.getVisibility() == View.VISIBLE ? view.getText().toString() : "(hidden)");
     }
 
