@@ -1561,7 +1561,7 @@ public class Audio359306 extends
                     Audio359306.this.trackInfoScrollY = 0;
                     Audio359306.this.showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadHtml(item.url);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -2004,7 +2004,7 @@ public class Audio359306 extends
     /**
      * Checks whether the URL differs from the last one known to be bad.
      */
-    private boolean isNewBadHtml(final String url) {
+    private boolean hasNewHtml(final String url) {
         return ((url != null) && !url.equals(this.lastBadHtml));
     }
 
@@ -3150,7 +3150,7 @@ public class Audio359306 extends
                     // In that case the dialog shows without metadata.
                     if (item.source.isLive()) {
                         // if this is not the bad url just picked
-                        if (isNewBadHtml(item.url)) {
+                        if (hasNewHtml(item.url)) {
                             this.pendingItem = item;
                             final MetadataLoadTask fetchTask =
                                     new MetadataLoadTask(new MetadataLoadTask.Listener() {

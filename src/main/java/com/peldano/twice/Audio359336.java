@@ -1424,9 +1424,9 @@ public class Audio359336 extends AndromoActivity implements View.OnClickListener
      * True for a non-null uri that differs from the last one that failed. With lastBadHtml set to
      * uri X, asking for X gives false, so the caller shows empty info instead of retrying.
      */
-    private boolean hasNewHtml(String html) {
-        return html != null &&
-                !html.equals(lastBadHtml);
+    private boolean hasNewHtml(String url) {
+        return url != null &&
+                !url.equals(lastBadHtml);
     }
 
     /**
